@@ -1,0 +1,5 @@
+/* Stand-in for Bukkit's org.bukkit.entity.LivingEntity. */
+package org.bukkit.entity;
+
+public interface LivingEntity extends Entity {
+}
