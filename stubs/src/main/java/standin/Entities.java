@@ -19,6 +19,7 @@ import org.bukkit.entity.Ambient;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.AreaEffectCloud;
 import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Boat;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ExperienceOrb;
@@ -27,8 +28,10 @@ import org.bukkit.entity.Fish;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Painting;
+import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Tameable;
@@ -36,6 +39,7 @@ import org.bukkit.entity.Vehicle;
 import org.bukkit.entity.Villager;
 import org.bukkit.entity.WanderingTrader;
 import org.bukkit.entity.WaterMob;
+import org.bukkit.inventory.ItemStack;
 
 import static org.bukkit.entity.EntityType.*;
 
@@ -46,7 +50,9 @@ public final class Entities {
         kind(Animals.class, COW, SHEEP, CHICKEN, RABBIT, FOX, GOAT, BEE, PANDA, OCELOT, TURTLE, SNIFFER, AXOLOTL, FROG,
                 HOGLIN, MOOSHROOM, PIG, STRIDER);
         kind(Tameable.class, WOLF, CAT, PARROT, HORSE, DONKEY, MULE, CAMEL, LLAMA);
-        kind(Vehicle.class, PIG, STRIDER, HORSE, DONKEY, MULE, CAMEL, LLAMA, MINECART, CHEST_MINECART, OAK_BOAT);
+        kind(Vehicle.class, PIG, STRIDER, HORSE, DONKEY, MULE, CAMEL, LLAMA);
+        kind(Minecart.class, MINECART, CHEST_MINECART);
+        kind(Boat.class, OAK_BOAT);
         kind(Mount.class, PIG, STRIDER, HORSE, DONKEY, MULE, CAMEL);
         kind(Fish.class, COD, SALMON, PUFFERFISH, TROPICAL_FISH, TADPOLE);
         kind(WaterMob.class, SQUID, GLOW_SQUID, DOLPHIN);
@@ -86,6 +92,9 @@ public final class Entities {
         String customName;
         boolean tamed;
         boolean saddled;
+        ItemStack itemStack;
+        Player killer;
+        Entity vehicle;
         Entity self;
 
         State(EntityType type, Location location) {
@@ -109,12 +118,22 @@ public final class Entities {
                 case "getPassengers" -> new ArrayList<>(passengers);
                 case "isTamed" -> tamed;
                 case "hasSaddle" -> saddled;
+                case "getItemStack" -> itemStack;
+                case "getKiller" -> killer;
+                case "getVehicle" -> vehicle;
                 case "hashCode" -> System.identityHashCode(proxy);
                 case "equals" -> proxy == args[0];
                 case "toString" -> type + "@" + location;
                 default -> throw new UnsupportedOperationException("Stand-in entity has no " + method.getName());
             };
         }
+    }
+
+    /** A dropped item entity holding the stack. */
+    public static Item spawnItem(Location location, ItemStack stack) {
+        State state = spawn(ITEM, location);
+        state.itemStack = stack;
+        return (Item) state.self;
     }
 
     public static State spawn(EntityType type, Location location) {

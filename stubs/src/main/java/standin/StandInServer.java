@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,8 +44,13 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -64,6 +70,8 @@ public class StandInServer implements Server {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
     private final Map<String, Consumer<String[]>> words = new LinkedHashMap<>();
+    private final Set<String> vanillaCommands = new HashSet<>();
+    private final RecipeBook recipeBook = new RecipeBook();
     private final List<JavaPlugin> enabledOrder = new ArrayList<>();
     private final Logger logger;
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
@@ -96,6 +104,8 @@ public class StandInServer implements Server {
         Bukkit.setServer(this);
         world("world");
         addCoreWords();
+        PlayerWords.register(this);
+        ObjectiveWords.register(this);
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -117,6 +127,9 @@ public class StandInServer implements Server {
     public void startPlugins(List<Path> pluginPaths, Set<String> without) {
         List<JavaPlugin> order = new ArrayList<>();
         standInPlugin(order, without, new GriefPreventionStandIn(), "GriefPrevention");
+        standInPlugin(order, without, new CitizensStandIn(), "Citizens");
+        standInPlugin(order, without, new PlaceholderApiStandIn(), "PlaceholderAPI");
+        standInPlugin(order, without, new VaultStandIn(), "Vault");
         List<Object[]> loaded = new ArrayList<>();
         for (Path path : pluginPaths) {
             loaded.add(readDescription(path));
@@ -293,6 +306,21 @@ public class StandInServer implements Server {
         words.remove(name);
     }
 
+    /** A word that is also a vanilla command: plug-ins may run it through dispatchCommand. */
+    public void addVanillaCommand(String name, Consumer<String[]> action) {
+        addWord(name, action);
+        vanillaCommands.add(name);
+    }
+
+    /** The plug-in command registered under that name or alias, or null. */
+    public PluginCommand command(String label) {
+        return commands.get(label.toLowerCase(Locale.ROOT));
+    }
+
+    RecipeBook recipeBook() {
+        return recipeBook;
+    }
+
     private void addCoreWords() {
         addWord("stop", args -> stop());
         addWord("tick", args -> tick(args.length > 0 ? Integer.parseInt(args[0]) : 1));
@@ -329,7 +357,9 @@ public class StandInServer implements Server {
                 } else if (option.equals("saddled")) {
                     state.saddled = true;
                 } else if (option.startsWith("rider=")) {
-                    state.passengers.add(player(option.substring(6)));
+                    StandInPlayer rider = player(option.substring(6));
+                    state.passengers.add(rider);
+                    rider.setVehicle(state.self);
                 }
             }
         }
@@ -497,6 +527,15 @@ public class StandInServer implements Server {
         String[] parts = commandLine.trim().replaceFirst("^/", "").split(" +");
         String label = parts[0].toLowerCase(Locale.ROOT);
         PluginCommand command = commands.get(label);
+        if (command == null && vanillaCommands.contains(label) && sender.isOp()) {
+            try {
+                words.get(label).accept(Arrays.copyOfRange(parts, 1, parts.length));
+                return true;
+            } catch (RuntimeException ex) {
+                sender.sendMessage("Cannot run '" + commandLine + "': " + ex);
+                return false;
+            }
+        }
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
@@ -509,5 +548,23 @@ public class StandInServer implements Server {
             sender.sendMessage("An internal error occurred while attempting to perform this command");
             return false;
         }
+    }
+
+    @Override
+    public Inventory createInventory(InventoryHolder owner, int size, String title) {
+        if (size < 9 || size > 54 || size % 9 != 0) {
+            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (got " + size + ")");
+        }
+        return new Inventory(owner, InventoryType.CHEST, size, title);
+    }
+
+    @Override
+    public Iterator<Recipe> recipeIterator() {
+        return recipeBook.iterator();
+    }
+
+    @Override
+    public List<Recipe> getRecipesFor(ItemStack result) {
+        return recipeBook.recipesFor(result);
     }
 }

@@ -3,6 +3,7 @@ package org.bukkit;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -10,6 +11,10 @@ import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -87,5 +92,19 @@ public final class Bukkit {
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
         return server.dispatchCommand(sender, commandLine);
+    }
+
+    /** A chest inventory of the size (a multiple of 9, 9 to 54) owned by the holder. */
+    public static Inventory createInventory(InventoryHolder owner, int size, String title) {
+        return server.createInventory(owner, size, title);
+    }
+
+    public static Iterator<Recipe> recipeIterator() {
+        return server.recipeIterator();
+    }
+
+    /** Every recipe whose result is of the stack's material (the amount is ignored). */
+    public static List<Recipe> getRecipesFor(ItemStack result) {
+        return server.getRecipesFor(result);
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for Bukkit's org.bukkit.Location: a position in a world. */
 package org.bukkit;
 
+import org.bukkit.block.Block;
+
 public class Location {
     private final World world;
     private final double x;
@@ -40,6 +42,10 @@ public class Location {
 
     public int getBlockZ() {
         return (int) Math.floor(z);
+    }
+
+    public Block getBlock() {
+        return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
     }
 
     public Chunk getChunk() {

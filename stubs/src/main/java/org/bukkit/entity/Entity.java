@@ -25,4 +25,7 @@ public interface Entity {
     Set<String> getScoreboardTags();
 
     List<Entity> getPassengers();
+
+    /** The entity this one rides, or null. */
+    Entity getVehicle();
 }

@@ -6,4 +6,10 @@ import org.bukkit.command.CommandSender;
 
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     boolean isOnline();
+
+    void setPlayerListHeaderFooter(String header, String footer);
+
+    boolean isFlying();
+
+    boolean isGliding();
 }
