@@ -2,15 +2,12 @@
  * 'npc create <id> <name> [skin]'; 'npc click <player> <id>' fires NPCRightClickEvent; 'npc list' lists the NPCs. */
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.UUID;
 
 import net.citizensnpcs.api.event.NPCRightClickEvent;
 import net.citizensnpcs.api.npc.NPC;
 import net.citizensnpcs.api.npc.NPCRegistry;
 import net.citizensnpcs.trait.SkinTrait;
-import org.bukkit.entity.EntityType;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class CitizensStandIn extends JavaPlugin {
@@ -35,8 +32,7 @@ public class CitizensStandIn extends JavaPlugin {
     }
 
     private void create(int id, String name, String skin) {
-        NPC npc = registry.createNPC(EntityType.PLAYER,
-                UUID.nameUUIDFromBytes(("NPC:" + id).getBytes(StandardCharsets.UTF_8)), id, name);
+        NPC npc = registry.createNPC(id, name);
         if (skin != null) {
             SkinTrait trait = new SkinTrait();
             trait.setSkinName(skin);

@@ -411,14 +411,9 @@ final class ObjectiveWords {
         boolean onBlock = options(args, 2).contains("block");
         ItemStack held = player.getInventory().getItemInMainHand();
         ItemStack item = held.getType() == material ? held : new ItemStack(material);
-        Block clicked = null;
-        if (onBlock) {
-            Location at = player.getLocation();
-            clicked = at.getWorld().getBlockAt(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ());
-        }
         Action action = onBlock ? Action.RIGHT_CLICK_BLOCK : Action.RIGHT_CLICK_AIR;
         server.print(player.getName() + " uses " + material + " (" + action + ").");
-        fire(new PlayerInteractEvent(player, action, item, clicked));
+        fire(new PlayerInteractEvent(player, action, item));
     }
 
     // ---- moving ----

@@ -27,10 +27,6 @@ public class PlaceholderApiStandIn extends JavaPlugin {
         return true;
     }
 
-    public boolean isRegistered(PlaceholderExpansion expansion) {
-        return expansions.get(expansion.getIdentifier().toLowerCase(Locale.ROOT)) == expansion;
-    }
-
     /** The text with every placeholder of a registered expansion replaced; others stay as written. */
     public String setPlaceholders(OfflinePlayer player, String text) {
         Matcher m = PLACEHOLDER.matcher(text);

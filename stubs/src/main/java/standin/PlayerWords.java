@@ -126,7 +126,7 @@ final class PlayerWords {
         if (text.startsWith("/")) {
             server.dispatchCommand(player, text.substring(1));
         } else {
-            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, text);
+            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
             server.getPluginManager().callEvent(event);
             if (!event.isCancelled()) {
                 server.print(ChatColor.stripColor(String.format(event.getFormat(), player.getName(), event.getMessage())));

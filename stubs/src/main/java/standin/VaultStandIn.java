@@ -36,12 +36,11 @@ public class VaultStandIn extends JavaPlugin {
         @Override
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
             if (amount < 0) {
-                return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE,
-                        "Cannot deposit negative funds");
+                return new EconomyResponse();
             }
             double balance = balances.merge(player.getUniqueId(), amount, Double::sum);
             logger.info("Deposited " + money(amount) + " to " + player.getName() + ", balance " + money(balance) + ".");
-            return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
+            return new EconomyResponse();
         }
     }
 

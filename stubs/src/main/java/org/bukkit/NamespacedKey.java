@@ -4,8 +4,6 @@ package org.bukkit;
 import java.util.Objects;
 
 public final class NamespacedKey {
-    public static final String MINECRAFT = "minecraft";
-
     private final String namespace;
     private final String key;
 
@@ -21,11 +19,7 @@ public final class NamespacedKey {
     }
 
     public static NamespacedKey minecraft(String key) {
-        return new NamespacedKey(MINECRAFT, key);
-    }
-
-    public String getNamespace() {
-        return namespace;
+        return new NamespacedKey("minecraft", key);
     }
 
     public String getKey() {

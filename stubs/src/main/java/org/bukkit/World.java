@@ -51,7 +51,7 @@ public class World {
     }
 
     public Chunk getChunkAt(int x, int z) {
-        return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xFFFFFFFFL), k -> new Chunk(this, x, z));
+        return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xFFFFFFFFL), k -> new Chunk(x, z));
     }
 
     public Block getBlockAt(int x, int y, int z) {

@@ -6,10 +6,6 @@ import net.citizensnpcs.api.trait.Trait;
 public class SkinTrait extends Trait {
     private String skinName;
 
-    public SkinTrait() {
-        super("skintrait");
-    }
-
     public String getSkinName() {
         return skinName;
     }

@@ -1,7 +1,6 @@
 /* Stand-in for Bukkit's org.bukkit.block.Block: one block position of a world, reading the world's state. */
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
@@ -33,10 +32,6 @@ public class Block {
 
     public int getZ() {
         return z;
-    }
-
-    public Location getLocation() {
-        return new Location(world, x, y, z);
     }
 
     public Material getType() {

@@ -26,24 +26,15 @@ public class ConfigurationSection {
     }
 
     public Object get(String path) {
-        return get(path, null);
-    }
-
-    public Object get(String path, Object def) {
         ConfigurationSection section = this;
         String[] parts = path.split("\\.");
         for (int i = 0; i < parts.length - 1; i++) {
             if (!(section.values.get(parts[i]) instanceof ConfigurationSection child)) {
-                return def;
+                return null;
             }
             section = child;
         }
-        Object value = section.values.get(parts[parts.length - 1]);
-        return value == null ? def : value;
-    }
-
-    public boolean contains(String path) {
-        return get(path) != null;
+        return section.values.get(parts[parts.length - 1]);
     }
 
     public void set(String path, Object value) {

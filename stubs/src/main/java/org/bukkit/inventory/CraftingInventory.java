@@ -27,10 +27,6 @@ public class CraftingInventory extends Inventory {
         }
     }
 
-    public ItemStack getResult() {
-        return getItem(0);
-    }
-
     public void setResult(ItemStack result) {
         setItem(0, result);
     }

@@ -4,7 +4,6 @@
 package org.bukkit.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 public class InventoryView {
     public static final int OUTSIDE = -999;
@@ -35,10 +34,6 @@ public class InventoryView {
 
     public String getTitle() {
         return title;
-    }
-
-    public InventoryType getType() {
-        return top.getType();
     }
 
     public int countSlots() {

@@ -24,10 +24,6 @@ public interface RecipeChoice extends Predicate<ItemStack> {
             this.choices = List.of(choices);
         }
 
-        public List<Material> getChoices() {
-            return choices;
-        }
-
         @Override
         public ItemStack getItemStack() {
             return new ItemStack(choices.getFirst());

@@ -6,21 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 
 public class ShapedRecipe implements Recipe {
-    private final NamespacedKey key;
     private final ItemStack result;
     private String[] rows = new String[0];
     private final Map<Character, RecipeChoice> ingredients = new LinkedHashMap<>();
 
-    public ShapedRecipe(NamespacedKey key, ItemStack result) {
-        this.key = key;
+    public ShapedRecipe(ItemStack result) {
         this.result = result.clone();
-    }
-
-    public NamespacedKey getKey() {
-        return key;
     }
 
     public ShapedRecipe shape(String... shape) {
@@ -37,10 +30,6 @@ public class ShapedRecipe implements Recipe {
     }
 
     public ShapedRecipe setIngredient(char key, Material ingredient) {
-        return setIngredient(key, new RecipeChoice.MaterialChoice(ingredient));
-    }
-
-    public ShapedRecipe setIngredient(char key, RecipeChoice ingredient) {
         boolean inShape = false;
         for (String row : rows) {
             inShape |= row.indexOf(key) >= 0;
@@ -48,7 +37,7 @@ public class ShapedRecipe implements Recipe {
         if (!inShape) {
             throw new IllegalArgumentException("Symbol does not appear in the shape: " + key);
         }
-        ingredients.put(key, ingredient);
+        ingredients.put(key, new RecipeChoice.MaterialChoice(ingredient));
         return this;
     }
 

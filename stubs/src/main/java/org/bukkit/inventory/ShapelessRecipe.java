@@ -5,20 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 
 public class ShapelessRecipe implements Recipe {
-    private final NamespacedKey key;
     private final ItemStack result;
     private final List<RecipeChoice> ingredients = new ArrayList<>();
 
-    public ShapelessRecipe(NamespacedKey key, ItemStack result) {
-        this.key = key;
+    public ShapelessRecipe(ItemStack result) {
         this.result = result.clone();
-    }
-
-    public NamespacedKey getKey() {
-        return key;
     }
 
     public ShapelessRecipe addIngredient(Material ingredient) {

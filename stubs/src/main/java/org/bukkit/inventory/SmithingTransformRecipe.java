@@ -2,14 +2,11 @@
  * (the netherite upgrades). */
 package org.bukkit.inventory;
 
-import org.bukkit.NamespacedKey;
-
 public class SmithingTransformRecipe extends SmithingRecipe {
     private final RecipeChoice template;
 
-    public SmithingTransformRecipe(NamespacedKey key, ItemStack result, RecipeChoice template, RecipeChoice base,
-            RecipeChoice addition) {
-        super(key, result, base, addition);
+    public SmithingTransformRecipe(ItemStack result, RecipeChoice template, RecipeChoice base, RecipeChoice addition) {
+        super(result, base, addition);
         this.template = template;
     }
 

@@ -1,5 +1,5 @@
 /* Stand-in for Bukkit's org.bukkit.plugin.RegisteredServiceProvider. */
 package org.bukkit.plugin;
 
-public record RegisteredServiceProvider<T>(Class<T> getService, T getProvider, Plugin getPlugin) {
+public record RegisteredServiceProvider<T>(T getProvider, Plugin getPlugin) {
 }

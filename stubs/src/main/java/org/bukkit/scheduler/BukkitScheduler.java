@@ -33,11 +33,6 @@ public class BukkitScheduler {
         public int getTaskId() {
             return id;
         }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) {

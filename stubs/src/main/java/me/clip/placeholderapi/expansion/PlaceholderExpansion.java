@@ -38,9 +38,4 @@ public abstract class PlaceholderExpansion {
         }
         return papi.register(this);
     }
-
-    public boolean isRegistered() {
-        Plugin plugin = Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
-        return plugin instanceof PlaceholderApiStandIn papi && plugin.isEnabled() && papi.isRegistered(this);
-    }
 }

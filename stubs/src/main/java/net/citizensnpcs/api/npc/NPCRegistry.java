@@ -5,18 +5,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
-
-import org.bukkit.entity.EntityType;
 
 public class NPCRegistry implements Iterable<NPC> {
     private final Map<Integer, NPC> byId = new TreeMap<>();
 
-    public NPC createNPC(EntityType type, UUID uuid, int id, String name) {
+    public NPC createNPC(int id, String name) {
         if (byId.containsKey(id)) {
             throw new IllegalArgumentException("An NPC with id " + id + " already exists");
         }
-        NPC npc = new NPC(id, uuid, type, name);
+        NPC npc = new NPC(id, name);
         byId.put(id, npc);
         return npc;
     }

@@ -5,23 +5,19 @@ import org.bukkit.Material;
 
 public class Ageable extends BlockData {
     private final int maximumAge;
-    private int age;
+    private final int age;
 
     public Ageable(Material material, int age, int maximumAge) {
         super(material);
+        if (age < 0 || age > maximumAge) {
+            throw new IllegalArgumentException("Age " + age + " is not within 0.." + maximumAge);
+        }
         this.maximumAge = maximumAge;
-        setAge(age);
+        this.age = age;
     }
 
     public int getAge() {
         return age;
-    }
-
-    public void setAge(int age) {
-        if (age < 0 || age > maximumAge) {
-            throw new IllegalArgumentException("Age " + age + " is not within 0.." + maximumAge);
-        }
-        this.age = age;
     }
 
     public int getMaximumAge() {

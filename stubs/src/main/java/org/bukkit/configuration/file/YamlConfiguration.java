@@ -45,7 +45,7 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    public void loadFromString(String contents) {
+    private void loadFromString(String contents) {
         values.clear();
         Object root = new Yaml(new SafeConstructor(new LoaderOptions())).load(contents);
         if (root instanceof Map<?, ?> map) {

@@ -13,11 +13,6 @@ public class EntityBreedEvent extends EntityEvent implements Cancellable {
         this.breeder = breeder;
     }
 
-    @Override
-    public LivingEntity getEntity() {
-        return (LivingEntity) entity;
-    }
-
     /** Who fed the parents (a player), or null. */
     public LivingEntity getBreeder() {
         return breeder;

@@ -11,7 +11,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         super(what);
     }
 
-    @Override
     public LivingEntity getEntity() {
         return (LivingEntity) entity;
     }

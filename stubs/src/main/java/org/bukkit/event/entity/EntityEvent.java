@@ -12,10 +12,6 @@ public abstract class EntityEvent extends Event {
         this.entity = entity;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public EntityType getEntityType() {
         return entity.getType();
     }

@@ -14,11 +14,6 @@ public class EntityTameEvent extends EntityEvent implements Cancellable {
         this.owner = owner;
     }
 
-    @Override
-    public LivingEntity getEntity() {
-        return (LivingEntity) entity;
-    }
-
     public AnimalTamer getOwner() {
         return owner;
     }

@@ -18,7 +18,6 @@ public class CraftItemEvent extends InventoryClickEvent {
         return recipe;
     }
 
-    @Override
     public CraftingInventory getInventory() {
         return (CraftingInventory) getView().getTopInventory();
     }

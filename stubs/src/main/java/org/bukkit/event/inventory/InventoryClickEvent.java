@@ -20,25 +20,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot;
     }
 
-    /** The slot within the clicked inventory. */
-    public int getSlot() {
-        return getView().convertSlot(rawSlot);
-    }
-
     public ClickType getClick() {
         return click;
     }
 
     public boolean isShiftClick() {
         return click.isShiftClick();
-    }
-
-    public boolean isRightClick() {
-        return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
     }
 
     /** The view's top or bottom inventory, or null for a click outside the window. */

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryEvent extends Event {
@@ -14,10 +13,5 @@ public abstract class InventoryEvent extends Event {
 
     public InventoryView getView() {
         return view;
-    }
-
-    /** The view's top inventory. */
-    public Inventory getInventory() {
-        return view.getTopInventory();
     }
 }

@@ -7,35 +7,20 @@ import org.bukkit.event.Cancellable;
 
 @Deprecated
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
-    private final boolean async;
-    private String message;
-    private String format = "<%1$s> %2$s";
+    private final String message;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player who, String message) {
+    public AsyncPlayerChatEvent(Player who, String message) {
         super(who);
-        this.async = async;
         this.message = message;
-    }
-
-    public boolean isAsynchronous() {
-        return async;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getFormat() {
-        return format;
-    }
-
-    public void setFormat(String format) {
-        this.format = format;
+        return "<%1$s> %2$s";
     }
 
     @Override

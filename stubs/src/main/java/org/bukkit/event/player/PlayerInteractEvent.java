@@ -1,8 +1,7 @@
 /* Stand-in for Bukkit's org.bukkit.event.player.PlayerInteractEvent: a click with the hand. As in Bukkit, the event
- * starts out cancelled when no block was clicked (the clicked-block use is denied). */
+ * starts out cancelled when the click was on air (the clicked-block use is denied). */
 package org.bukkit.event.player;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
@@ -11,15 +10,13 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
-    private final Block clickedBlock;
     private boolean cancelled;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock) {
+    public PlayerInteractEvent(Player who, Action action, ItemStack item) {
         super(who);
         this.action = action;
         this.item = item;
-        this.clickedBlock = clickedBlock;
-        this.cancelled = clickedBlock == null;
+        this.cancelled = action == Action.LEFT_CLICK_AIR || action == Action.RIGHT_CLICK_AIR;
     }
 
     public Action getAction() {
@@ -29,10 +26,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     /** The item in the hand, or null for an empty hand. */
     public ItemStack getItem() {
         return item;
-    }
-
-    public Block getClickedBlock() {
-        return clickedBlock;
     }
 
     @Override

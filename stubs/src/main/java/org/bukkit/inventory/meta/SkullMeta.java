@@ -23,11 +23,6 @@ public class SkullMeta extends ItemMeta {
     }
 
     @Override
-    public SkullMeta clone() {
-        return (SkullMeta) super.clone();
-    }
-
-    @Override
     public boolean equals(Object other) {
         return super.equals(other) && Objects.equals(ownerId(), ((SkullMeta) other).ownerId());
     }
