@@ -86,7 +86,7 @@ public final class Entities {
     public static final class State implements InvocationHandler {
         final EntityType type;
         final UUID id = UUID.randomUUID();
-        final Location location;
+        Location location;
         final Set<String> tags = new LinkedHashSet<>();
         final List<Entity> passengers = new ArrayList<>();
         String customName;
@@ -134,6 +134,11 @@ public final class Entities {
         State state = spawn(ITEM, location);
         state.itemStack = stack;
         return (Item) state.self;
+    }
+
+    /** Host side: the entity now stands at the location (a vehicle moving with its rider). */
+    public static void move(Entity entity, Location to) {
+        ((State) Proxy.getInvocationHandler(entity)).location = to;
     }
 
     public static State spawn(EntityType type, Location location) {

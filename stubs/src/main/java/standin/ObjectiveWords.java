@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import io.papermc.paper.event.entity.EntityMoveEvent;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -18,11 +19,14 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Boat;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Tameable;
+import org.bukkit.entity.Vehicle;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -41,6 +45,7 @@ import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerShearEntityEvent;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -68,6 +73,8 @@ final class ObjectiveWords {
             Map.entry(BEETROOT_SEEDS, BEETROOTS), Map.entry(COCOA_BEANS, COCOA), Map.entry(TORCHFLOWER_SEEDS, TORCHFLOWER_CROP),
             Map.entry(PITCHER_POD, PITCHER_CROP), Map.entry(MELON_SEEDS, MELON_STEM), Map.entry(PUMPKIN_SEEDS, PUMPKIN_STEM),
             Map.entry(SWEET_BERRIES, SWEET_BERRY_BUSH)));
+    /** Placed blocks that are Ageable in Paper without being crops, and their maximum age. */
+    private static final Map<Material, Integer> GROWING_MAX_AGE = Map.of(SUGAR_CANE, 15);
     private static final int CAVE_Y = -20;
     private static final long NIGHT = 18000L;
 
@@ -144,8 +151,9 @@ final class ObjectiveWords {
         if (!material.isBlock() || material.isAir()) {
             throw new IllegalArgumentException(material + " is not a block");
         }
-        boolean crop = options(args, 2).contains("crop") || CROP_MAX_AGE.containsKey(material);
-        BlockData data = crop ? new Ageable(material, 0, CROP_MAX_AGE.getOrDefault(material, 7)) : new BlockData(material);
+        boolean crop = options(args, 2).contains("crop") || CROP_MAX_AGE.containsKey(material) || GROWING_MAX_AGE.containsKey(material);
+        int maxAge = CROP_MAX_AGE.getOrDefault(material, GROWING_MAX_AGE.getOrDefault(material, 7));
+        BlockData data = crop ? new Ageable(material, 0, maxAge) : new BlockData(material);
         Block block = ahead(player);
         block.setBlockData(data);
         server.print(player.getName() + " places " + data + " at " + where(block) + ".");
@@ -420,7 +428,7 @@ final class ObjectiveWords {
 
     /**
      * walk <player> <blocks> [ride=<ENTITY_TYPE>|boat|minecart] [night|day] [caves] [flying] [gliding]:
-     * moves the player east one block per PlayerMoveEvent; the options hold only during the walk.
+     * moves the player (and what it rides) east one block a step; the options hold only during the walk.
      */
     private void walk(String[] args) {
         StandInPlayer player = server.player(args[0]);
@@ -437,7 +445,9 @@ final class ObjectiveWords {
             ride = "MINECART";
         }
         if (ride != null) {
-            spawned = Entities.spawn(EntityType.valueOf(ride.toUpperCase(Locale.ROOT)), player.getLocation()).self;
+            Entities.State state = Entities.spawn(EntityType.valueOf(ride.toUpperCase(Locale.ROOT)), player.getLocation());
+            state.passengers.add(player);
+            spawned = state.self;
             player.setVehicle(spawned);
         }
         if (options.contains("night")) {
@@ -448,7 +458,7 @@ final class ObjectiveWords {
         Location start = player.getLocation();
         boolean caves = options.contains("caves");
         if (caves) {
-            player.setLocation(new Location(world, start.getX(), CAVE_Y, start.getZ()));
+            moveWithRide(player, new Location(world, start.getX(), CAVE_Y, start.getZ()));
         }
         player.setFlying(options.contains("flying"));
         player.setGliding(options.contains("gliding"));
@@ -479,7 +489,7 @@ final class ObjectiveWords {
             player.setGliding(false);
             if (caves) {
                 Location at = player.getLocation();
-                player.setLocation(new Location(world, at.getX(), start.getY(), at.getZ()));
+                moveWithRide(player, new Location(world, at.getX(), start.getY(), at.getZ()));
             }
             if (options.contains("night") || options.contains("day")) {
                 world.setTime(time);
@@ -503,16 +513,38 @@ final class ObjectiveWords {
         }
     }
 
-    /** One PlayerMoveEvent one block east; the player moves unless it is cancelled. */
+    /**
+     * One block east for the player and what it rides, with the events Paper fires for the ride: PlayerMoveEvent for a
+     * walk or a mount the player steers, VehicleMoveEvent for a minecart, both for a boat, and EntityMoveEvent for a
+     * llama (its own AI walks it). The vehicle stands where its rider does; both move unless an event is cancelled.
+     */
     private boolean step(StandInPlayer player) {
         Location from = player.getLocation();
         Location to = new Location(from.getWorld(), from.getX() + 1, from.getY(), from.getZ());
-        PlayerMoveEvent event = fire(new PlayerMoveEvent(player, from, to));
-        if (event.isCancelled()) {
+        Entity vehicle = player.getVehicle();
+        boolean llama = vehicle != null && vehicle.getType() == EntityType.LLAMA;
+        if (!(vehicle instanceof Minecart) && !llama) {
+            PlayerMoveEvent event = fire(new PlayerMoveEvent(player, from, to));
+            if (event.isCancelled()) {
+                return false;
+            }
+            to = event.getTo();
+        }
+        if (llama && fire(new EntityMoveEvent((LivingEntity) vehicle, from, to)).isCancelled()) {
             return false;
         }
-        player.setLocation(event.getTo());
+        if (vehicle instanceof Minecart || vehicle instanceof Boat) {
+            fire(new VehicleMoveEvent((Vehicle) vehicle, from, to));
+        }
+        moveWithRide(player, to);
         return true;
+    }
+
+    private static void moveWithRide(StandInPlayer player, Location to) {
+        player.setLocation(to);
+        if (player.getVehicle() != null) {
+            Entities.move(player.getVehicle(), to);
+        }
     }
 
     // ---- helpers ----

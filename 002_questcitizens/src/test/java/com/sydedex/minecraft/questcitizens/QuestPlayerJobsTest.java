@@ -15,18 +15,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** The player jobs of QuestCitizens (issue 5 §4), driven through console lines in the stand-in server. */
+/** The player jobs of QuestCitizens, driven through console lines in the stand-in server. */
 class QuestPlayerJobsTest {
     private static final List<String> CATEGORIES = List.of("miner", "farmer", "fisher", "monster_slayer", "explorer", "crafter");
     /** The config edit switching Vault money on. */
     private static final String[] ECONOMY_ON = {
-            "# Pays money through Vault on each completion. Off by default (the code's default).\n    enabled: false", "enabled: true"};
+            "# Pays money through Vault on each completion.\n    enabled: false", "enabled: true"};
 
     @TempDir
     Path dir;
@@ -80,7 +83,7 @@ class QuestPlayerJobsTest {
         }
     }
 
-    // ---- §4.1 enable ----
+    // ---- enable ----
 
     @Test
     void enableCreatesTheVersionedConfigOpensTheDatabaseAndDetectsOptionalPlugins() throws Exception {
@@ -130,7 +133,7 @@ class QuestPlayerJobsTest {
         assertTrue(s.run("npc click alice 7").contains("alice opened \"Quest: Miner\" (27 slots):"));
     }
 
-    // ---- §4.2 /quest ----
+    // ---- /quest ----
 
     @Test
     void questSubCommandsAnswerPlayersAndTheConsoleGetsPlayersOnly() {
@@ -169,7 +172,7 @@ class QuestPlayerJobsTest {
                         .stream().filter(l -> l.startsWith("Completions")).toList());
     }
 
-    // ---- §4.3 NPCs ----
+    // ---- NPCs ----
 
     @Test
     void aQuestNpcOpensItsCategoryAMenuNpcTheMenuAndTheBindingWins() {
@@ -182,7 +185,7 @@ class QuestPlayerJobsTest {
         assertEquals(List.of("> npc click alice 10", "[INFO] [Citizens] alice right-clicked NPC #10 Villager."), s.run("npc click alice 10"));
     }
 
-    // ---- §4.4 objectives, turn-in, expiry ----
+    // ---- objectives, turn-in, expiry ----
 
     /** One server per set of types; each event pair is a near miss (not counted) and then a matching event. */
     private void walk(String types, List<String> edits, List<String> events, String... expected) {
@@ -198,21 +201,22 @@ class QuestPlayerJobsTest {
         walk("BLOCK_BREAK, PLANT_CROPS, FISH_CATCH, KILL_MOBS, TRAVEL_DISTANCE, CRAFT_ITEMS", List.of(),
                 List.of("break alice DIRT", "break alice STONE", "place alice CARROT", "place alice WHEAT_SEEDS",
                         "fish alice SALMON", "fish alice COD", "kill alice SKELETON", "kill alice ZOMBIE",
-                        "walk alice 7 flying", "walk alice 7 gliding", "walk alice 7", "craft alice STICK", "craft alice OAK_PLANKS"),
-                "crafter", "Craft Oak Planks 4/8", "explorer", "Travel any distance 7/50", "farmer", "Plant Wheat 1/5",
+                        "walk alice 7 flying", "walk alice 7 gliding", "walk alice 7", "walk alice 4 minecart", "walk alice 3 ride=LLAMA",
+                        "walk alice 2 boat", "craft alice STICK", "craft alice OAK_PLANKS"),
+                "crafter", "Craft Oak Planks 4/8", "explorer", "Travel any distance 16/50", "farmer", "Plant Wheat 1/5",
                 "fisher", "Catch Cod 1/3", "miner", "Break Stone 1/5", "monster_slayer", "Kill Zombie 1/3");
         walk("SMELT_ITEMS, HARVEST_MATURE_CROPS, FISH_TREASURE, ITEM_USE, EXPLORE_BIOMES, ENCHANT_ITEM", List.of(),
                 List.of("smelt alice GOLD_INGOT 2", "smelt alice IRON_INGOT 2", "break alice CARROTS age=3", "break alice CARROTS",
                         "fish alice SADDLE", "fish alice NAME_TAG", "use alice EGG", "use alice SNOWBALL",
-                        "biome alice DESERT", "biome alice DESERT", "biome alice FOREST", "biome alice DESERT",
+                        "biome alice DESERT", "quit alice", "join alice", "biome alice DESERT", "biome alice FOREST", "biome alice DESERT",
                         "enchant alice BOOK", "enchant alice IRON_SWORD"),
                 "crafter", "Enchant Iron Sword 1/1", "explorer", "Visit different biomes 2/3", "farmer", "Harvest Carrots 1/5",
                 "fisher", "Fish Name Tag 1/1", "miner", "Smelt Iron Ingot 2/3", "monster_slayer", "Use Snowball 1/5");
-        walk("BLOCK_PLACE, BREED_ANIMALS, TRADE_VILLAGER, BREW_POTIONS", List.of(),
-                List.of("place alice STONE", "place alice STONE_BRICKS", "breed alice PIG", "breed alice COW",
+        walk("BLOCK_PLACE, BREED_ANIMALS, TRADE_VILLAGER, BREW_POTIONS", List.of("materials: [STONE_BRICKS]", "materials: [SUGAR_CANE]"),
+                List.of("place alice STONE", "place alice SUGAR_CANE", "breed alice PIG", "breed alice COW",
                         "trade alice BREAD", "trade alice EMERALD", "brew alice SPLASH_POTION", "brew alice POTION"),
                 "crafter", "Brew Potion 1/3", "explorer", "Trade Emerald 1/2", "farmer", "Breed Cow 1/2",
-                "miner", "Place Stone Bricks 1/5");
+                "miner", "Place Sugar Cane 1/5");
         List<String> level2Tiers = List.of("unlock-level: 2", "unlock-level: 1",
                 "type: BLOCK_BREAK\n          materials: [STONE]", "type: BLOCK_PLACE\n          materials: [STONE]");
         walk("BLOCK_BREAK, SHEAR_ANIMALS, SMITHING_UPGRADE", level2Tiers,
@@ -275,11 +279,16 @@ class QuestPlayerJobsTest {
     void itemTurnInTakesTheItemsAndRunsTheCommandReward() {
         QuestServer s = start("ITEM_TURN_IN", false, "      ITEM_TURN_IN:\n        pick-count: 1\n        items:\n          - material: EMERALD\n            amount: 3",
                 "      ITEM_TURN_IN:\n        pick-count: 1\n        items: []");
-        s.run("join alice", "questadmin open alice crafter", "give alice BREAD 2");
+        s.run("join alice", "questadmin open alice crafter");
+        Inventory inventory = s.player("alice").getInventory();
+        inventory.setItem(0, new ItemStack(Material.BREAD, 1));
+        inventory.setItem(4, new ItemStack(Material.APPLE, 5));
+        inventory.setItem(7, new ItemStack(Material.BREAD, 1));
         assertEquals(List.of("You do not carry the items this quest asks for."), said(s, "alice", "click alice 11"));
-        List<String> out = s.run("give alice BREAD 3", "click alice 11");
+        inventory.setItem(9, new ItemStack(Material.BREAD, 2));
+        List<String> out = s.run("click alice 11");
         assertTrue(out.containsAll(List.of("-> alice: Quest complete: Crafter (standard) +50 xp", "Gave 1 CAKE to alice.")), String.join("\n", out));
-        assertEquals(List.of("Inventory of alice:", "  [0] BREAD x2", "  [1] CAKE x1"), s.run("items alice").subList(1, 4));
+        assertEquals(List.of("Inventory of alice:", "  [0] CAKE x1", "  [4] APPLE x5", "  [9] BREAD x1"), s.run("items alice").subList(1, 5));
     }
 
     @Test
@@ -295,7 +304,7 @@ class QuestPlayerJobsTest {
         assertQuests(s, "miner", "Break Stone 2/5");
     }
 
-    // ---- §4.5 tab HUD ----
+    // ---- tab HUD ----
 
     @Test
     void tabHudShowsPinnedQuestsAndFollowsTabhud() throws Exception {
@@ -315,7 +324,21 @@ class QuestPlayerJobsTest {
         assertEquals("Tab list of alice: empty", s.run("tick 60", "tablist alice").getLast());
     }
 
-    // ---- §4.6 placeholders ----
+    @Test
+    void aLockedCategoryLeavesTheMenuOpenAndBackGivesTheMenuOnlyByItsRule() {
+        QuestServer s = start("BLOCK_BREAK, FISH_CATCH", false, "npc-bindings: {}", "npc-bindings:\n  '7': miner",
+                "quest-menu-npcs: []", "quest-menu-npcs: [8]", "unlock-level: 1\n        weight: 1\n        xp-reward: 50\n        objective:\n          type: FISH_CATCH",
+                "unlock-level: 5\n        weight: 1\n        xp-reward: 50\n        objective:\n          type: FISH_CATCH");
+        s.run("join hal op", "as hal quest menu");
+        assertEquals(List.of("No unlocked quest tier found for this category yet."), said(s, "hal", "click hal 10", "click hal 26"));
+        assertTrue(s.run("click hal 11").contains("hal opened \"Quest: Miner\" (27 slots):"));
+        s.run("join bob", "npc create 7 Digger", "npc create 8 Guide", "npc click bob 7");
+        assertEquals("bob closed \"Quest: Miner\".", s.run("click bob 18").getLast());
+        s.run("npc click bob 8", "click bob 11");
+        assertTrue(s.run("click bob 18").contains("bob opened \"Quest Categories\" (54 slots):"));
+    }
+
+    // ---- placeholders ----
 
     @Test
     void placeholdersReturnThePlayersQuestsPinsBoardAndTotals() {

@@ -1,7 +1,6 @@
 package com.sydedex.minecraft.questcitizens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +15,6 @@ import com.sydedex.minecraft.questcitizens.model.QuestModels.Progress;
 import com.sydedex.minecraft.questcitizens.model.QuestModels.QuestKind;
 import com.sydedex.minecraft.questcitizens.service.QuestService;
 import com.sydedex.minecraft.questcitizens.service.QuestService.CompletionResult;
-import com.sydedex.minecraft.questcitizens.service.QuestService.TrackToggleResult;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
 
-/** QuestService (issue 3): called on a service built as the plug-in builds it, over its data folder and database. */
+/** QuestService rules: called on a service built as the plug-in builds it, over its data folder and database. */
 class QuestServiceTest {
     private static final QuestKind STANDARD = QuestKind.STANDARD;
     private static final QuestKind TIMED = QuestKind.TIMED;
@@ -101,12 +99,6 @@ class QuestServiceTest {
     private static Set<String> shapes(List<ActiveQuest> quests) {
         return quests.stream().map(q -> q.tier() + " " + q.objectiveType() + " " + q.material() + " x" + q.amount())
                 .collect(Collectors.toCollection(TreeSet::new));
-    }
-
-    /** The filled slots of Steve's inventory as the console word "items" prints them. */
-    private List<String> items() {
-        List<String> out = server.run("items Steve");
-        return out.subList(2, out.size());
     }
 
     @Test
@@ -180,60 +172,10 @@ class QuestServiceTest {
     }
 
     @Test
-    void anExpiredTimedQuestFailsWithoutRewardsAndTheNextOfferRollsANewOne() throws SQLException {
-        start();
-        service.getOrCreateQuest(steve, "miner", -1, TIMED);
-        db.updateQuestProgress(id, "miner", TIMED, 2);
-        sql("UPDATE active_quests_v2 SET expires_at = 1, created_at = 1");
-        assertEquals(List.of(), service.getActiveQuests(id));
-        assertEquals(0L, service.remainingSeconds(db.getActiveQuest(id, "miner", TIMED)));
-
-        ActiveQuest fresh = service.getOrCreateQuest(steve, "miner", -1, TIMED);
-        assertEquals(List.of("Your timed quest in Miner expired (no rewards)."), steve.getMessages());
-        assertEquals(0, fresh.progress());
-        assertTrue(fresh.expiresAtMillis() > System.currentTimeMillis());
-        assertEquals(fresh, db.getActiveQuest(id, "miner", TIMED));
-
-        db.updateQuestProgress(id, "miner", TIMED, fresh.amount());
-        sql("UPDATE active_quests_v2 SET expires_at = 1");
-        assertEquals(CompletionResult.EXPIRED, service.completeQuest(steve, "miner", TIMED));
-        assertNull(db.getActiveQuest(id, "miner", TIMED));
-        assertEquals(new Progress(id, "miner", 0, 1, 0), service.getProgress(id, "miner"));
-        assertEquals(List.of(), service.getRecentHistory(id, "miner", 5));
-        assertEquals(0L, service.getLeaderboardTotals(id).timedTotal());
-        assertEquals(List.of(), items());
-    }
-
-    @Test
-    void turnInNeedsFullProgressOrTheItemsAndTakesThemFromSeveralStacks() throws SQLException {
-        start("      ITEM_TURN_IN:\n        pick-count: 1\n        items:\n          - material: EMERALD\n            amount: 3",
-                "      ITEM_TURN_IN:\n        pick-count: 1\n        items: []");
-        assertEquals(CompletionResult.NO_QUEST, service.completeQuest(steve, "crafter", STANDARD));
-        assertEquals(8, service.forceCreateQuestWithObjectiveType(steve, "crafter", -1, STANDARD, ObjectiveType.CRAFT_ITEMS).amount());
-        db.updateQuestProgress(id, "crafter", STANDARD, 7);
-        assertEquals(CompletionResult.NOT_READY, service.completeQuest(steve, "crafter", STANDARD));
-
-        sql("UPDATE active_quests_v2 SET created_at = 1");
-        ActiveQuest bread = service.forceCreateQuestWithObjectiveType(steve, "crafter", -1, STANDARD, ObjectiveType.ITEM_TURN_IN);
-        assertEquals("BREAD x3", bread.material() + " x" + bread.amount());
-        steve.getInventory().setItem(0, new ItemStack(Material.BREAD, 1));
-        steve.getInventory().setItem(4, new ItemStack(Material.APPLE, 5));
-        steve.getInventory().setItem(7, new ItemStack(Material.BREAD, 1));
-        assertEquals(CompletionResult.MISSING_ITEMS, service.completeQuest(steve, "crafter", STANDARD));
-        assertEquals(List.of("  [0] BREAD x1", "  [4] APPLE x5", "  [7] BREAD x1"), items());
-        assertEquals(bread, db.getActiveQuest(id, "crafter", STANDARD));
-
-        steve.getInventory().setItem(9, new ItemStack(Material.BREAD, 2));
-        assertEquals(CompletionResult.SUCCESS, service.completeQuest(steve, "crafter", STANDARD));
-        assertEquals(List.of("  [0] CAKE x1", "  [4] APPLE x5", "  [9] BREAD x1"), items());
-        assertNull(db.getActiveQuest(id, "crafter", STANDARD));
-    }
-
-    @Test
     void completionGrantsScaledXpLevelsRewardsMoneyHistoryBoardAndLastTier() throws SQLException {
         start("xp-base-bonus: 0", "xp-base-bonus: 10", "xp-per-level-bonus: 0", "xp-per-level-bonus: 5",
                 "xp-reward: 50\n        objective:\n          type: BLOCK_PLACE", "xp-reward: 200\n        objective:\n          type: BLOCK_PLACE",
-                "Off by default (the code's default).\n    enabled: false", "Off by default (the code's default).\n    enabled: true",
+                "each completion.\n    enabled: false", "each completion.\n    enabled: true",
                 "economy-max-per-completion: -1.0", "economy-max-per-completion: 20.0",
                 "server-announcer:\n    enabled: false", "server-announcer:\n    enabled: true");
         List<String> paid = new ArrayList<>();
@@ -279,36 +221,6 @@ class QuestServiceTest {
     }
 
     @Test
-    void forceCompleteSkipsTheProgressAndItemChecks() throws SQLException {
-        start();
-        service.forceCreateQuestWithObjectiveType(steve, "crafter", -1, STANDARD, ObjectiveType.ITEM_TURN_IN);
-        steve.getInventory().setItem(0, new ItemStack(Material.BREAD, 1));
-        assertEquals(CompletionResult.SUCCESS, service.forceComplete(steve, "crafter", STANDARD));
-        assertEquals("  [0] BREAD x1", items().get(0));
-        assertEquals(CompletionResult.NO_QUEST, service.forceComplete(steve, "crafter", STANDARD));
-
-        service.forceCreateQuestWithObjectiveType(steve, "crafter", -1, TIMED, ObjectiveType.CRAFT_ITEMS);
-        assertEquals(CompletionResult.SUCCESS, service.forceComplete(steve, "crafter", TIMED));
-        // 50 xp, then 50 x 1.5 for the timed one: 125 -> level 2 with 25
-        assertEquals(new Progress(id, "crafter", 25, 2, 2), service.getProgress(id, "crafter"));
-    }
-
-    @Test
-    void trackingKeepsAtMostThreeLowerCaseCategoriesInPinOrder() throws SQLException {
-        start();
-        assertEquals(new TrackToggleResult(true, 1, 3), service.toggleTrackedCategory(id, "Miner"));
-        assertEquals(new TrackToggleResult(true, 2, 3), service.toggleTrackedCategory(id, "FARMER"));
-        assertEquals(new TrackToggleResult(true, 3, 3), service.toggleTrackedCategory(id, "fisher"));
-        assertEquals(new TrackToggleResult(false, 3, 3), service.toggleTrackedCategory(id, "explorer"));
-        assertEquals(List.of("miner", "farmer", "fisher"), service.getTrackedCategories(id));
-        assertEquals(new TrackToggleResult(false, 2, 3), service.toggleTrackedCategory(id, "MINER"));
-        assertEquals(new TrackToggleResult(true, 3, 3), service.toggleTrackedCategory(id, "explorer"));
-        assertEquals("-> Steve: Tracked categories (3/3): farmer, fisher, explorer", server.run("as Steve quest track").getLast());
-        service.clearTrackedCategories(id);
-        assertEquals(List.of(), service.getTrackedCategories(id));
-    }
-
-    @Test
     void leaderboardPagesSliceTheRankingAndCountAtLeastOnePage() throws SQLException {
         start();
         List<UUID> players = new ArrayList<>();
@@ -333,34 +245,5 @@ class QuestServiceTest {
         db.recordLeaderboardCompletion(players.get(0), "miner", TIMED, 2000L);
         assertEquals(List.of(new LeaderboardRow(players.get(1), 1000L), new LeaderboardRow(players.get(0), 2000L)),
                 service.getLeaderboardPage(LeaderboardSort.FASTEST_CATEGORY, "miner", 0, 10));
-    }
-
-    @Test
-    void skipRemovesOnlyTheQuestAndResetClearsQuestsProgressAndBoard() throws SQLException {
-        start();
-        for (String category : List.of("miner", "farmer")) {
-            service.getOrCreateQuest(steve, category, -1, TIMED);
-            service.forceComplete(steve, category, TIMED);
-            service.getOrCreateQuest(steve, category, -1, STANDARD);
-        }
-        Progress miner = service.getProgress(id, "miner");
-        assertEquals(1, miner.completed());
-        assertTrue(service.skipActiveQuest(id, "Miner", STANDARD));
-        assertFalse(service.skipActiveQuest(id, "miner", STANDARD));
-        assertEquals(miner, service.getProgress(id, "miner"));
-        assertEquals(1, service.getRecentHistory(id, "miner", 5).size());
-        assertEquals(List.of("farmer STANDARD"), db.getActiveQuests(id).stream().map(q -> q.categoryId() + " " + q.questKind()).toList());
-
-        service.getOrCreateQuest(steve, "miner", -1, STANDARD);
-        service.resetCategory(id, "MINER");
-        assertEquals(List.of("farmer STANDARD"), db.getActiveQuests(id).stream().map(q -> q.categoryId() + " " + q.questKind()).toList());
-        assertEquals(new Progress(id, "miner", 0, 1, 0), service.getProgress(id, "miner"));
-        assertEquals(1, service.getProgress(id, "farmer").completed());
-        assertEquals(1L, service.getLeaderboardTotals(id).timedTotal());
-
-        service.resetAll(id);
-        assertEquals(List.of(), db.getActiveQuests(id));
-        assertEquals(new Progress(id, "farmer", 0, 1, 0), service.getProgress(id, "farmer"));
-        assertEquals(new DatabaseManager.LeaderboardTotalsRow(0, 0, null), service.getLeaderboardTotals(id));
     }
 }

@@ -133,7 +133,6 @@ public class QuestGui {
             ? categoryId
             : config.getCategory(categoryId).displayName();
         Inventory inv = Bukkit.createInventory(player, 27, ChatColor.DARK_GREEN + "Quest: " + ChatColor.RESET + ChatColor.translateAlternateColorCodes('&', display));
-        contexts.put(player.getUniqueId(), new Context(categoryId, npcId, View.CATEGORY_DETAIL));
 
         try {
             QuestModels.Progress progress = questService.getProgress(player.getUniqueId(), categoryId);
@@ -142,6 +141,7 @@ public class QuestGui {
                 player.sendMessage(ChatColor.RED + "No unlocked quest tier found for this category yet.");
                 return;
             }
+            contexts.put(player.getUniqueId(), new Context(categoryId, npcId, View.CATEGORY_DETAIL));
             QuestModels.ActiveQuest timedQuest = questService.getOrCreateQuest(player, categoryId, npcId, QuestModels.QuestKind.TIMED);
 
             inv.setItem(SLOT_STANDARD_QUEST, createQuestItem(activeQuest, progress));

@@ -8,6 +8,9 @@ import com.sydedex.minecraft.questcitizens.model.QuestModels;
 import com.sydedex.minecraft.questcitizens.service.QuestService;
 import com.sydedex.minecraft.questcitizens.util.CraftingBulkCounter;
 import com.sydedex.minecraft.questcitizens.util.FishCatchMaterial;
+import com.sydedex.minecraft.questcitizens.util.QuestEditorMaterialRules;
+
+import io.papermc.paper.event.entity.EntityMoveEvent;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -51,6 +54,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerShearEntityEvent;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -86,8 +90,10 @@ public class QuestListener implements Listener {
         if (top.getType() != InventoryType.CHEST
                 || !(top.getHolder() instanceof Player holder)
                 || !holder.getUniqueId().equals(player.getUniqueId())) return;
-        QuestGui.Context ctx = questGui.getContext(player.getUniqueId());
-        QuestGui.LeaderboardContext lc = questGui.getLeaderboardContext(player.getUniqueId());
+        String title = event.getView().getTitle();
+        QuestGui.Context ctx = questGui.isQuestViewTitle(title) ? questGui.getContext(player.getUniqueId()) : null;
+        QuestGui.LeaderboardContext lc = questGui.isQuestLeaderboardTitle(title)
+                ? questGui.getLeaderboardContext(player.getUniqueId()) : null;
         if (ctx == null && lc == null) return;
 
         event.setCancelled(true);
@@ -133,7 +139,12 @@ public class QuestListener implements Listener {
                     : ChatColor.RED + "No active " + kindLabel(kind) + " quest to skip.");
             questGui.openCategoryQuest(player, categoryId, ctx.npcId());
         } else if (slot == QuestGui.SLOT_BACK) {
-            questGui.openCategoryMenu(player, ctx.npcId());
+            // The full menu follows /quest menu's rule, or the view came from a quest-menu NPC.
+            if (player.hasPermission("questcitizens.command.gui") || config.isQuestMenuNpc(ctx.npcId())) {
+                questGui.openCategoryMenu(player, ctx.npcId());
+            } else {
+                player.closeInventory();
+            }
         } else if (slot == QuestGui.SLOT_TRACK) {
             QuestService.TrackToggleResult result = questService.toggleTrackedCategory(player.getUniqueId(), categoryId);
             if (result.nowTracked()) {
@@ -237,6 +248,7 @@ public class QuestListener implements Listener {
         if (!tracks(event.getPlayer())) return;
         Block placed = event.getBlockPlaced();
         QuestModels.ObjectiveType type = placed.getBlockData() instanceof Ageable
+                && QuestEditorMaterialRules.isAllowed(QuestModels.ObjectiveType.PLANT_CROPS, placed.getType())
                 ? QuestModels.ObjectiveType.PLANT_CROPS
                 : QuestModels.ObjectiveType.BLOCK_PLACE;
         questService.recordProgress(event.getPlayer(), type, placed.getType(), 1);
@@ -359,6 +371,35 @@ public class QuestListener implements Listener {
             }
         }
         if (player.isFlying() || player.isGliding()) return;
+        countTravel(player, from, to);
+    }
+
+    /** Paper fires no PlayerMoveEvent for a minecart's riders; boats get both events and are counted in onMove. */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onVehicleMove(VehicleMoveEvent event) {
+        if (event.getVehicle() instanceof Minecart) {
+            countRiders(event.getVehicle(), event.getFrom(), event.getTo());
+        }
+    }
+
+    /** A ridden llama walks by its own AI, which Paper reports only as EntityMoveEvent. */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onEntityMove(EntityMoveEvent event) {
+        if (event.getEntityType() == EntityType.LLAMA) {
+            countRiders(event.getEntity(), event.getFrom(), event.getTo());
+        }
+    }
+
+    private void countRiders(Entity vehicle, Location from, Location to) {
+        for (Entity passenger : vehicle.getPassengers()) {
+            if (passenger instanceof Player player && tracks(player)) {
+                countTravel(player, from, to);
+            }
+        }
+    }
+
+    private void countTravel(Player player, Location from, Location to) {
+        UUID id = player.getUniqueId();
         double dx = to.getX() - from.getX();
         double dz = to.getZ() - from.getZ();
         double total = travelRemainder.getOrDefault(id, 0.0D) + Math.sqrt(dx * dx + dz * dz);

@@ -404,9 +404,8 @@ public class QuestService {
                         .add(biome), 1);
     }
 
-    /** Forgets the player's in-memory state (visited biomes, progress box timing), e.g. on quit. */
+    /** Forgets the player's progress box timing, e.g. on quit; visited biomes stay with their quests. */
     public void clearPlayerState(UUID playerId) {
-        visitedBiomes.remove(playerId);
         progressBoxFrames.remove(playerId);
     }
 
@@ -510,6 +509,7 @@ public class QuestService {
         db.clearAllActiveQuests(playerId, null);
         db.deleteProgress(playerId, null);
         db.deleteAllLeaderboardStats(playerId);
+        visitedBiomes.remove(playerId);
         clearPlayerState(playerId);
     }
 
