@@ -1,40 +1,57 @@
-/* Stand-in for Bukkit's org.bukkit.ChatColor: legacy section-sign colour codes. */
+/* Stand-in for Bukkit's org.bukkit.ChatColor: the colours the plug-ins name, as section-sign codes. */
 package org.bukkit;
 
-import java.util.regex.Pattern;
-
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
-    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
-    WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+    DARK_GREEN('2'), DARK_RED('4'), GOLD('6'), GRAY('7'), DARK_GRAY('8'), GREEN('a'), AQUA('b'), RED('c'),
+    LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'), RESET('r');
 
-    private static final char COLOR_CHAR = '\u00A7';
-    private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
-    private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
+    /** The section sign that starts a colour or format code. */
+    private static final char SECTION = '\u00A7';
+    /** Colour digits 0-9 and a-f, formats k-o, r (reset) and x (hex colour start). */
+    private static final String KNOWN_CODES = "0123456789abcdefklmnorx";
 
-    private final String text;
+    private final String code;
 
-    ChatColor(char code) {
-        this.text = new String(new char[] {COLOR_CHAR, code});
+    ChatColor(char letter) {
+        this.code = SECTION + String.valueOf(letter);
     }
 
     @Override
     public String toString() {
-        return text;
+        return code;
     }
 
-    public static String stripColor(String input) {
-        return input == null ? null : STRIP.matcher(input).replaceAll("");
-    }
-
-    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        char[] chars = textToTranslate.toCharArray();
-        for (int i = 0; i < chars.length - 1; i++) {
-            if (chars[i] == altColorChar && CODES.indexOf(chars[i + 1]) > -1) {
-                chars[i] = COLOR_CHAR;
-                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
+    /** The text without its section-sign codes. */
+    public static String stripColor(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder plain = new StringBuilder(text.length());
+        for (int at = 0; at < text.length(); at++) {
+            if (text.charAt(at) == SECTION && at + 1 < text.length() && isCode(text.charAt(at + 1))) {
+                at++;
+            } else {
+                plain.append(text.charAt(at));
             }
         }
-        return new String(chars);
+        return plain.toString();
+    }
+
+    /** Each {@code marker} followed by a known code letter becomes a section-sign code (the letter in lower case). */
+    public static String translateAlternateColorCodes(char marker, String text) {
+        StringBuilder coloured = new StringBuilder(text.length());
+        for (int at = 0; at < text.length(); at++) {
+            char c = text.charAt(at);
+            if (c == marker && at + 1 < text.length() && isCode(text.charAt(at + 1))) {
+                coloured.append(SECTION).append(Character.toLowerCase(text.charAt(++at)));
+            } else {
+                coloured.append(c);
+            }
+        }
+        return coloured.toString();
+    }
+
+    private static boolean isCode(char letter) {
+        return KNOWN_CODES.indexOf(Character.toLowerCase(letter)) >= 0;
     }
 }

@@ -24,8 +24,6 @@ public enum EntityType {
     ITEM_FRAME,
     GLOW_ITEM_FRAME,
     PAINTING,
-    LIGHTNING_BOLT,
-    MARKER,
 
     // Villagers
     VILLAGER,
