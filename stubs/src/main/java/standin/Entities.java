@@ -102,6 +102,12 @@ public final class Entities {
             this.location = location;
         }
 
+        /** The player gets on: it becomes a passenger, and this entity its vehicle. */
+        void mount(StandInPlayer rider) {
+            passengers.add(rider);
+            rider.setVehicle(self);
+        }
+
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
             return switch (method.getName()) {

@@ -446,9 +446,8 @@ final class ObjectiveWords {
         }
         if (ride != null) {
             Entities.State state = Entities.spawn(EntityType.valueOf(ride.toUpperCase(Locale.ROOT)), player.getLocation());
-            state.passengers.add(player);
+            state.mount(player);
             spawned = state.self;
-            player.setVehicle(spawned);
         }
         if (options.contains("night")) {
             world.setTime(NIGHT);

@@ -356,9 +356,7 @@ public class StandInServer implements Server {
                 } else if (option.equals("saddled")) {
                     state.saddled = true;
                 } else if (option.startsWith("rider=")) {
-                    StandInPlayer rider = player(option.substring(6));
-                    state.passengers.add(rider);
-                    rider.setVehicle(state.self);
+                    state.mount(player(option.substring(6)));
                 }
             }
         }

@@ -23,32 +23,29 @@ public enum ChatColor {
 
     /** The text without its section-sign codes. */
     public static String stripColor(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuilder plain = new StringBuilder(text.length());
-        for (int at = 0; at < text.length(); at++) {
-            if (text.charAt(at) == SECTION && at + 1 < text.length() && isCode(text.charAt(at + 1))) {
-                at++;
-            } else {
-                plain.append(text.charAt(at));
-            }
-        }
-        return plain.toString();
+        return text == null ? null : recode(text, SECTION, false);
     }
 
     /** Each {@code marker} followed by a known code letter becomes a section-sign code (the letter in lower case). */
     public static String translateAlternateColorCodes(char marker, String text) {
-        StringBuilder coloured = new StringBuilder(text.length());
+        return recode(text, marker, true);
+    }
+
+    /** Each {@code marker} followed by a known code letter is kept as a section-sign code, or dropped. */
+    private static String recode(String text, char marker, boolean keep) {
+        StringBuilder out = new StringBuilder(text.length());
         for (int at = 0; at < text.length(); at++) {
             char c = text.charAt(at);
             if (c == marker && at + 1 < text.length() && isCode(text.charAt(at + 1))) {
-                coloured.append(SECTION).append(Character.toLowerCase(text.charAt(++at)));
+                at++;
+                if (keep) {
+                    out.append(SECTION).append(Character.toLowerCase(text.charAt(at)));
+                }
             } else {
-                coloured.append(c);
+                out.append(c);
             }
         }
-        return coloured.toString();
+        return out.toString();
     }
 
     private static boolean isCode(char letter) {
