@@ -22,6 +22,16 @@ public final class NamespacedKey {
         return new NamespacedKey("minecraft", key);
     }
 
+    /** "namespace:key", or a bare key in the minecraft namespace; null when a part has characters keys may not hold. */
+    public static NamespacedKey fromString(String string) {
+        int colon = string.indexOf(':');
+        try {
+            return new NamespacedKey(colon < 1 ? "minecraft" : string.substring(0, colon), string.substring(colon + 1));
+        } catch (IllegalArgumentException invalid) {
+            return null;
+        }
+    }
+
     public String getKey() {
         return key;
     }

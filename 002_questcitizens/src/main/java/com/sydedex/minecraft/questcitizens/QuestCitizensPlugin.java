@@ -150,8 +150,9 @@ public class QuestCitizensPlugin extends JavaPlugin {
                     provider.getClass()
                             .getMethod("depositPlayer", OfflinePlayer.class, double.class)
                             .invoke(provider, player, amount);
-                } catch (ReflectiveOperationException ignored) {
+                } catch (ReflectiveOperationException ex) {
                     // Non-fatal integration mismatch; the deposit is skipped.
+                    getLogger().warning("Vault deposit of " + amount + " to " + player.getName() + " failed: " + ex);
                 }
             });
             getLogger().info("Economy integration enabled through Vault provider: " + provider.getClass().getSimpleName());

@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +40,7 @@ class QuestAdminTest {
             + "          min-amount: 3\n          max-amount: 3\n";
     /**
      * Miner without its silk-touch tier (tiers 1 break, 3 smelt, 4 place) allowing just those types: the editor keeps one
-     * tier per enabled type, and the GUI does not see silk touch on loaded tiers.
+     * tier per enabled type.
      */
     private static final String[] EDITOR = {SILK_TIER, "", MINER, MINER.replace("[]", "[BLOCK_BREAK, SMELT_ITEMS, BLOCK_PLACE]")};
     private static final Pattern BUTTON = Pattern.compile("  \\[\\d+] (\\S+ x\\d+ \"([^\"]*)\".*)");
@@ -399,6 +400,32 @@ class QuestAdminTest {
         assertEquals(List.of("1 SMELT_ITEMS [IRON_INGOT]", "2 BLOCK_PLACE [STONE_BRICKS]", "3 BLOCK_BREAK [STONE]"), minerTiers());
         server.run("questadmin rotationdump");
         assertTrue(Files.readString(server.dataFolder().resolve("quest-rotation-report_1.0.0.txt")).contains("- SMELT_ITEMS tiers=[1]\n"));
+    }
+
+    @Test
+    void questEditorSavesSilkTouchAndPlainBreakTiersApartUnderTheCategorysOwnKey() {
+        start("  miner:\n    enabled: true", "  Miner:\n    enabled: true",
+                MINER, MINER.replace("[]", "[BLOCK_BREAK, BLOCK_BREAK_SILK_TOUCH, SMELT_ITEMS, BLOCK_PLACE]"));
+        server.run("join Alex op", "give Alex GRAVEL 1", "as Alex questadmin gui");
+        clicks("Quest Editor", "Edit types + materials + rewards", "Miner", "Kill", "Save + reload");
+        YamlConfiguration c = config();
+        assertEquals(List.of("BLOCK_BREAK", "BLOCK_BREAK_SILK_TOUCH", "BLOCK_PLACE", "KILL_MOBS", "SMELT_ITEMS"),
+                c.getStringList("categories.Miner.allowed-objective-types"));
+        assertNull(c.get("categories.miner"));
+
+        click("Break (Silk Touch)", "right");
+        assertEquals("EMERALD x1 \"Save + reload\" | Applies to tiers: [2]", item("Save + reload"));
+        server.run("click Alex 81"); // GRAVEL, hotbar slot 0
+        assertTrue(click("Save + reload").contains("-> Alex: Saved tier + materials and reloaded config."));
+        click("Back");
+        click("Break", "right");
+        assertEquals("EMERALD x1 \"Save + reload\" | Applies to tiers: [1]", item("Save + reload"));
+        click("Save + reload");
+        c = config();
+        assertEquals(List.of("STONE"), c.getStringList("categories.Miner.tiers.1.objective.materials"));
+        assertEquals(List.of("GLASS", "GRAVEL"), c.getStringList("categories.Miner.tiers.2.objective.materials"));
+        assertEquals(Set.of("BLOCK_BREAK", "SMELT_ITEMS", "BLOCK_PLACE", "KILL_MOBS"),
+                c.getConfigurationSection("categories.Miner.reward-chests").getKeys(false));
     }
 
     @Test

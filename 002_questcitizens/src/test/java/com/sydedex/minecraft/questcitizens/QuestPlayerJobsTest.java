@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -14,6 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
@@ -87,11 +89,29 @@ class QuestPlayerJobsTest {
 
     @Test
     void enableCreatesTheVersionedConfigOpensTheDatabaseAndDetectsOptionalPlugins() throws Exception {
+        Path data = dir.resolve("plugins/QuestCitizens");
+        // a database from before active_quests_v2: alice's quest is carried over once
+        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:alice".getBytes(StandardCharsets.UTF_8));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + Files.createDirectories(data).resolve("questcitizens.db"));
+                Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE active_quests (player_uuid TEXT, category_id TEXT, tier INTEGER, objective_type TEXT,"
+                    + " material TEXT, amount INTEGER, progress INTEGER, npc_id INTEGER, created_at INTEGER)");
+            st.executeUpdate("INSERT INTO active_quests VALUES ('" + alice + "', 'miner', 1, 'BLOCK_BREAK', 'STONE', 5, 2, -1, 1)");
+        }
         List<String> out = new ArrayList<>();
         StandInServer server = new StandInServer(dir.toFile(), out::add);
         server.startPlugins(List.of(Path.of("target/classes")), Set.of());
+        for (String line : List.of("join alice", "as alice quest list", "questadmin reset alice miner")) {
+            server.execute(line);
+        }
         server.stop();
-        Path data = dir.resolve("plugins/QuestCitizens");
+        assertTrue(out.contains("-> alice:   - [Default] Break Stone 2/5"), String.join("\n", out));
+        StandInServer again = new StandInServer(dir.toFile(), out::add);
+        again.startPlugins(List.of(Path.of("target/classes")), Set.of());
+        again.execute("join alice");
+        again.execute("as alice quest list");
+        again.stop();
+        assertTrue(out.contains("-> alice: No active quests."), String.join("\n", out));
         assertTrue(Files.readString(data.resolve("config_1.0.0.yml")).contains("config-version: 1.0.0"));
         assertTrue(Files.exists(data.resolve("questcitizens.db")));
         assertTrue(out.containsAll(List.of(
@@ -260,7 +280,9 @@ class QuestPlayerJobsTest {
     @Test
     void turnInGrantsXpLevelItemsMoneyHistoryAndALeaderboardPlace() {
         QuestServer s = start("BLOCK_BREAK", false, ECONOMY_ON[0], ECONOMY_ON[1],
-                "\n        command-rewards:\n          - \"give %player% emerald 1\"", "\n        command-rewards: []");
+                "\n        command-rewards:\n          - \"give %player% emerald 1\"", "\n        command-rewards: []",
+                "material: IRON_INGOT\n            amount: 4", "material: ENCHANTED_BOOK\n            amount: 1\n"
+                        + "            enchantments:\n              minecraft:unbreaking: 2");
         s.run("join alice", "questadmin open alice miner");
         assertEquals(List.of("The objective is not finished yet."), said(s, "alice", "click alice 11"));
         s.run("break alice STONE", "break alice STONE", "break alice STONE", "break alice STONE", "break alice STONE");
@@ -270,7 +292,7 @@ class QuestPlayerJobsTest {
                 "  [0] PAPER x1 \"✓ Break 5× Stone\" | Tier 1 · Standard quest | Rewards: Reward chest",
                 "  [11] MAP x1 \"Standard Quest\" | Tier: 2 | Objective: Break 3x Glass with Silk Touch | Progress: 0/3 | Click to attempt completion",
                 "  [15] EXPERIENCE_BOTTLE x1 \"Category Progress\" | Level: 2 | XP: 0 / 150 | Completed: 1")), String.join("\n", out));
-        assertEquals(List.of("Inventory of alice:", "  [0] IRON_INGOT x4", "Balance of alice: 13.00"),
+        assertEquals(List.of("Inventory of alice:", "  [0] ENCHANTED_BOOK x1 {stored: unbreaking 2}", "Balance of alice: 13.00"),
                 s.run("items alice", "balance alice").stream().filter(l -> !l.startsWith(">")).toList());
         assertEquals(List.of("Top standard (global) page 1/1", "#1 alice — 1"), said(s, "alice", "as alice quest top standard"));
     }
@@ -347,11 +369,13 @@ class QuestPlayerJobsTest {
         s.run("break alice STONE", "break alice STONE", "break alice STONE", "break alice STONE", "break alice STONE", "click alice 11");
         List<String> out = s.run("papi alice %questcitizens_standard_1%", "papi alice %questcitizens_timed_category_miner%",
                 "papi alice %questcitizens_tracked_1_name%", "papi alice %questcitizens_lb_standard_global_top10%",
-                "papi alice %questcitizens_total_combined%").stream().filter(l -> !l.startsWith(">")).toList();
+                "papi alice %questcitizens_total_combined%", "papi alice %questcitizens_lb_timed_category_monster_slayer_top10%")
+                .stream().filter(l -> !l.startsWith(">")).toList();
         assertEquals("[PAPI] alice: Miner — [S] Break Glass 0/3", out.get(0));
         assertTrue(out.get(1).matches("\\[PAPI] alice: Miner — \\[T 0[45]:\\d\\d] Break Stone 5/5"), out.get(1));
         assertEquals(List.of("[PAPI] alice: Miner", "[PAPI] alice: Top 10 — Standard (Global)\n#1 alice — 1", "[PAPI] alice: 1"),
                 out.subList(2, 5));
+        assertEquals("[PAPI] alice: Top 10 — Timed (monster_slayer)\n(no entries yet)", out.get(5));
     }
 
     // ---- GUI click routing ----

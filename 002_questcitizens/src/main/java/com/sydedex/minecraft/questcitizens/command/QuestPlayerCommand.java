@@ -77,7 +77,7 @@ public class QuestPlayerCommand implements CommandExecutor, TabCompleter {
             java.util.ArrayList<String> tail = new java.util.ArrayList<>(java.util.Arrays.asList(args).subList(2, args.length));
             int page = 1;
             if (!tail.isEmpty() && tail.get(tail.size() - 1).matches("\\d+")) {
-                page = Math.max(1, Integer.parseInt(tail.remove(tail.size() - 1)));
+                page = Math.max(1, new java.math.BigInteger(tail.remove(tail.size() - 1)).min(java.math.BigInteger.valueOf(Integer.MAX_VALUE)).intValue());
             }
             String categoryId = null;
             LeaderboardSort sort;

@@ -147,6 +147,12 @@ public class ConfigManager {
         return objectiveType;
     }
 
+    /** Silk-touch tiers load as BLOCK_BREAK tiers and share its reward chest. */
+    private static String rewardChestKey(QuestModels.ObjectiveType objectiveType) {
+        return (objectiveType == QuestModels.ObjectiveType.BLOCK_BREAK_SILK_TOUCH
+                ? QuestModels.ObjectiveType.BLOCK_BREAK : objectiveType).name();
+    }
+
     private static QuestModels.RewardChest mergeRewardChests(QuestModels.RewardChest a, QuestModels.RewardChest b) {
         if (a == null || a.isEmpty()) {
             return b;
@@ -239,7 +245,7 @@ public class ConfigManager {
             if (rcRoot == null) {
                 return null;
             }
-            ConfigurationSection chestSec = rcRoot.getConfigurationSection(objectiveType.name());
+            ConfigurationSection chestSec = rcRoot.getConfigurationSection(rewardChestKey(objectiveType));
             return RewardChestYamlParser.parseRewardChestSection(
                     chestSec,
                     plugin.getLogger(),
@@ -261,7 +267,7 @@ public class ConfigManager {
                 return false;
             }
             ConfigurationSection rcRoot = catSec.getConfigurationSection("reward-chests");
-            return rcRoot != null && rcRoot.getConfigurationSection(objectiveType.name()) != null;
+            return rcRoot != null && rcRoot.getConfigurationSection(rewardChestKey(objectiveType)) != null;
         } catch (Exception ex) {
             return false;
         }
@@ -279,9 +285,9 @@ public class ConfigManager {
         if (rcRoot == null) {
             rcRoot = catSec.createSection("reward-chests");
         }
-        ConfigurationSection chestSec = rcRoot.getConfigurationSection(objectiveType.name());
+        ConfigurationSection chestSec = rcRoot.getConfigurationSection(rewardChestKey(objectiveType));
         if (chestSec == null) {
-            chestSec = rcRoot.createSection(objectiveType.name());
+            chestSec = rcRoot.createSection(rewardChestKey(objectiveType));
         } else {
             for (String k : new ArrayList<>(chestSec.getKeys(false))) {
                 chestSec.set(k, null);
@@ -989,17 +995,21 @@ public class ConfigManager {
         String cat = categoryId.toLowerCase(Locale.ROOT);
         try {
             YamlConfiguration cfg = YamlConfiguration.loadConfiguration(configFile);
+            ConfigurationSection catSec = findCategorySectionCaseInsensitive(cfg, cat);
+            if (catSec == null) {
+                catSec = cfg.createSection("categories." + cat);
+            }
 
             if (allowedTypes != null) {
                 List<String> out = new ArrayList<>();
                 allowedTypes.stream()
                         .sorted(Comparator.comparing(Enum::name))
                         .forEach(t -> out.add(t.name()));
-                cfg.set("categories." + cat + ".allowed-objective-types", out);
+                catSec.set("allowed-objective-types", out);
             }
 
             if (objectiveType != null) {
-                ConfigurationSection tiersSec = cfg.getConfigurationSection("categories." + cat + ".tiers");
+                ConfigurationSection tiersSec = catSec.getConfigurationSection("tiers");
                 if (tiersSec == null) {
                     return "Category '" + cat + "' has no tiers section";
                 }
@@ -1025,7 +1035,7 @@ public class ConfigManager {
                     } catch (Exception ignored) {
                         continue;
                     }
-                    if (t != objectiveType) continue;
+                    if (parseObjectiveTypeFromTierYaml(tierSec) != objectiveType) continue;
                     tierSec.set("objective.materials", matsOut);
                 }
             }
@@ -1042,7 +1052,7 @@ public class ConfigManager {
             YamlConfiguration verify = YamlConfiguration.loadConfiguration(configFile);
             if (allowedTypes != null) {
                 Set<QuestModels.ObjectiveType> afterAllowed = parseAllowedObjectiveTypes(
-                        verify.getConfigurationSection("categories." + cat),
+                        findCategorySectionCaseInsensitive(verify, cat),
                         cat
                 );
                 if (!afterAllowed.containsAll(allowedTypes) || !allowedTypes.containsAll(afterAllowed)) {
@@ -1050,7 +1060,7 @@ public class ConfigManager {
                 }
             }
             if (objectiveType != null) {
-                ConfigurationSection tiersSecx = verify.getConfigurationSection("categories." + cat + ".tiers");
+                ConfigurationSection tiersSecx = findCategorySectionCaseInsensitive(verify, cat).getConfigurationSection("tiers");
                 if (tiersSecx == null) {
                     return "Save verification failed (missing tiers after save).";
                 }
@@ -1073,7 +1083,7 @@ public class ConfigManager {
                     } catch (Exception ignored) {
                         continue;
                     }
-                    if (tx != objectiveType) continue;
+                    if (parseObjectiveTypeFromTierYaml(tierSec) != objectiveType) continue;
                     List<String> got = tierSec.getStringList("objective.materials");
                     List<String> gotSorted = new ArrayList<>(got == null ? List.of() : got);
                     gotSorted.sort(String.CASE_INSENSITIVE_ORDER);
@@ -1093,7 +1103,8 @@ public class ConfigManager {
 
     /**
      * Writes {@code categories.&lt;id&gt;.tiers} so tier numbers 1..n map to {@code orderedEnabledTypes}.
-     * Existing tier blocks for the same objective type are reused (first wins); new slots copy from the first tier.
+     * Existing tier blocks for the same objective type are reused (first wins); new slots copy from the first tier,
+     * less its materials.
      */
     public String persistQuestEditorTierOrderingAndReload(
             String categoryId,
@@ -1143,6 +1154,7 @@ public class ConfigManager {
                 ConfigurationSection src = existingByType.getOrDefault(t, templateTier);
                 ConfigurationSection dst = newTiers.createSection(String.valueOf(tierNum));
                 copySectionRecursive(src, dst);
+                if (!existingByType.containsKey(t)) dst.set("objective.materials", null);
                 dst.set("reward-chest", null);
                 applyQuestEditorObjectiveTypeToTier(catSec, dst, t);
             }
@@ -1346,7 +1358,7 @@ public class ConfigManager {
         if (rcRoot == null) {
             rcRoot = catSec.createSection("reward-chests");
         }
-        String key = t.name();
+        String key = rewardChestKey(t);
         if (rcRoot.getConfigurationSection(key) != null) {
             return;
         }
@@ -1441,7 +1453,7 @@ public class ConfigManager {
                         + " (or legacy per-tier reward-chest on a tier with this objective)";
             }
             int minAmount = Math.max(1, tierSec.getInt("objective.min-amount", 1));
-            int maxAmount = Math.max(1, tierSec.getInt("objective.max-amount", 1));
+            int maxAmount = Math.max(1, tierSec.getInt("objective.max-amount", minAmount));
             if (maxAmount < minAmount) {
                 return "Tier " + tierKey + " in '" + categoryId + "' has max-amount < min-amount";
             }

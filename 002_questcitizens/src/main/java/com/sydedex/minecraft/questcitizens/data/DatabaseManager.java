@@ -301,6 +301,7 @@ public class DatabaseManager {
                        material, amount, COALESCE(progress, 0), npc_id, 0, created_at
                 FROM active_quests
                 """);
+            st.execute("DROP TABLE active_quests");
         }
     }
 

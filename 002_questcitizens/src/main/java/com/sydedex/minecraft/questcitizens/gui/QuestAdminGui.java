@@ -335,9 +335,7 @@ public final class QuestAdminGui implements Listener {
             return;
         }
         String cat = categoryId.toLowerCase(Locale.ROOT);
-        QuestModels.CategoryConfig category = config.getCategory(cat);
-        boolean any = category != null && category.tiers().values().stream()
-                .anyMatch(tx -> tx != null && tx.objective() != null && tx.objective().type() == objectiveType);
+        boolean any = !config.tiersUsingObjectiveTypeInConfig(cat, objectiveType).isEmpty();
         if (!any) {
             admin.sendMessage(ChatColor.RED
                     + "No tier uses this objective type yet. Use \"Create tier + save\" on the material pool first.");
@@ -824,7 +822,7 @@ public final class QuestAdminGui implements Listener {
                             if (tier == null || tier.objective() == null || tier.objective().type() == null) {
                                 return;
                             }
-                            QuestModels.ObjectiveType type = tier.objective().type();
+                            QuestModels.ObjectiveType type = editorType(tier.objective());
                             if (allowed.contains(type) && !initial.contains(type)) {
                                 initial.add(type);
                             }
@@ -962,7 +960,7 @@ public final class QuestAdminGui implements Listener {
         if (stagedMaterials == null) {
             if (category != null) {
                 for (QuestModels.TierConfig tier : category.tiers().values()) {
-                    if (tier == null || tier.objective() == null || tier.objective().type() != objectiveType) continue;
+                    if (tier == null || tier.objective() == null || editorType(tier.objective()) != objectiveType) continue;
                     if (tier.objective().materials() == null) continue;
                     for (Material m : tier.objective().materials()) {
                         if (m != null && !m.isAir()) mats.add(m);
@@ -974,7 +972,7 @@ public final class QuestAdminGui implements Listener {
         }
         List<Integer> tiersUsingType = category != null
             ? category.tiers().values().stream()
-                .filter(t -> t != null && t.objective() != null && t.objective().type() == objectiveType)
+                .filter(t -> t != null && t.objective() != null && editorType(t.objective()) == objectiveType)
                 .map(QuestModels.TierConfig::tier)
                 .sorted()
                 .toList()
@@ -1474,6 +1472,11 @@ public final class QuestAdminGui implements Listener {
         };
     }
 
+    /** A loaded silk-touch tier is BLOCK_BREAK with the silk flag; the editor lists it as BLOCK_BREAK_SILK_TOUCH. */
+    private static QuestModels.ObjectiveType editorType(QuestModels.ObjectiveConfig objective) {
+        return objective.requireSilkTouch() ? QuestModels.ObjectiveType.BLOCK_BREAK_SILK_TOUCH : objective.type();
+    }
+
     private static int objectiveTypeSortKey(QuestModels.ObjectiveType t) {
         return switch (t) {
             case ITEM_TURN_IN -> 10;
@@ -1718,7 +1721,10 @@ public final class QuestAdminGui implements Listener {
                 return;
             }
             if (holder.view == View.CATEGORY_PICKER || holder.view == View.KIND_PICKER) {
+                View back = ctx == null || ctx.pending == null ? null : ctx.pending.returnView;
                 if (ctx != null && ctx.targetPlayerId != null) openPlayer(admin, ctx.targetPlayerId);
+                else if (back == View.LEADERBOARD) openLeaderboard(admin);
+                else if (back == View.BIND_NPCS) openBindNpcs(admin);
                 else openMain(admin);
                 return;
             }

@@ -9,6 +9,7 @@ import com.sydedex.minecraft.questcitizens.service.QuestService;
 import com.sydedex.minecraft.questcitizens.util.QuestObjectiveFormat;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -189,9 +190,9 @@ public final class QuestCitizensPlaceholderExpansion extends PlaceholderExpansio
                 };
             }
         } else if ("category".equals(scope)) {
-            // expected: mode, category, <cat>, top10
-            categoryId = parts[2];
-            if (parts.length != 4 || !"top10".equalsIgnoreCase(parts[3])) {
+            // expected: mode, category, <cat, which may hold '_'>, top10
+            categoryId = String.join("_", Arrays.copyOfRange(parts, 2, parts.length - 1));
+            if (parts.length < 4 || !"top10".equalsIgnoreCase(parts[parts.length - 1])) {
                 return "";
             }
             wantTop10 = true;
@@ -353,6 +354,7 @@ public final class QuestCitizensPlaceholderExpansion extends PlaceholderExpansio
             return fallback;
         } catch (Throwable t) {
             // Any other failure also falls back to an empty snapshot.
+            Bukkit.getLogger().warning("[QuestCitizens] Failed loading placeholder data for " + playerId + ": " + t);
             PlayerSnapshot fallback = new PlayerSnapshot(playerId, now, List.of(), List.of(), null);
             playerSnapshots.put(playerId, fallback);
             return fallback;

@@ -50,6 +50,9 @@ public final class QuestEditorMaterialRules {
         }
         if (objectiveType == ObjectiveType.HARVEST_MATURE_CROPS) {
             return switch (added) {
+                case WHEAT_SEEDS -> Material.WHEAT;
+                case TORCHFLOWER_SEEDS -> Material.TORCHFLOWER_CROP;
+                case PITCHER_POD -> Material.PITCHER_CROP;
                 case CARROT -> Material.CARROTS;
                 case POTATO -> Material.POTATOES;
                 case BEETROOT -> Material.BEETROOTS;
@@ -355,7 +358,8 @@ public final class QuestEditorMaterialRules {
         if (m == Material.LEATHER_HORSE_ARMOR || m == Material.SADDLE) {
             return true;
         }
-        if (n.startsWith("BUCKET_OF_")) {
+        if (m == Material.COD_BUCKET || m == Material.SALMON_BUCKET
+                || m == Material.PUFFERFISH_BUCKET || m == Material.TROPICAL_FISH_BUCKET) {
             return true;
         }
         if (m == Material.CAMPFIRE || m == Material.SOUL_CAMPFIRE) {

@@ -109,7 +109,7 @@ public final class RewardItemFactory {
             return null;
         }
         String normalized = rawKey.trim().toLowerCase(Locale.ROOT).replace(' ', '_');
-        Enchantment byKey = Enchantment.getByKey(NamespacedKey.minecraft(normalized));
+        Enchantment byKey = Enchantment.getByKey(NamespacedKey.fromString(normalized));
         if (byKey != null) {
             return byKey;
         }
