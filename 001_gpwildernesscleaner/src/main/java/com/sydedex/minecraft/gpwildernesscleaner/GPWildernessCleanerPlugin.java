@@ -231,17 +231,21 @@ public final class GPWildernessCleanerPlugin extends JavaPlugin {
                         .add(entity);
             }
 
-            removed += applyCap(capped.get(MobCapGroup.PASSIVE), settings.passiveMobChunkCap)[0];
-            keptByCap += applyCap(capped.get(MobCapGroup.PASSIVE), settings.passiveMobChunkCap)[1];
+            int[] passive = applyCap(capped.get(MobCapGroup.PASSIVE), settings.passiveMobChunkCap);
+            removed += passive[0];
+            keptByCap += passive[1];
 
-            removed += applyCap(capped.get(MobCapGroup.AQUATIC), settings.aquaticMobChunkCap)[0];
-            keptByCap += applyCap(capped.get(MobCapGroup.AQUATIC), settings.aquaticMobChunkCap)[1];
+            int[] aquatic = applyCap(capped.get(MobCapGroup.AQUATIC), settings.aquaticMobChunkCap);
+            removed += aquatic[0];
+            keptByCap += aquatic[1];
 
-            removed += applyCap(capped.get(MobCapGroup.HOSTILE), settings.hostileMobChunkCap)[0];
-            keptByCap += applyCap(capped.get(MobCapGroup.HOSTILE), settings.hostileMobChunkCap)[1];
+            int[] hostile = applyCap(capped.get(MobCapGroup.HOSTILE), settings.hostileMobChunkCap);
+            removed += hostile[0];
+            keptByCap += hostile[1];
 
-            removed += applyCap(capped.get(MobCapGroup.AMBIENT), settings.ambientMobChunkCap)[0];
-            keptByCap += applyCap(capped.get(MobCapGroup.AMBIENT), settings.ambientMobChunkCap)[1];
+            int[] ambient = applyCap(capped.get(MobCapGroup.AMBIENT), settings.ambientMobChunkCap);
+            removed += ambient[0];
+            keptByCap += ambient[1];
         }
 
         getLogger().info("Cleanup finished: removed=" + removed + ", claimSkipped=" + claimSkipped + ", keptByCap=" + keptByCap);
