@@ -323,7 +323,7 @@ public final class QuestAdminGui implements Listener {
                 Material.CHEST,
                 ChatColor.AQUA + "Database",
                 List.of(ChatColor.GRAY + "Backup / vacuum / stats")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         contexts.put(admin.getUniqueId(), new Context(View.MAIN, null, null, null, ctxPlayersPage(admin), NpcBindMode.NONE, null, null, null, null, null));
         admin.openInventory(inv);
@@ -335,27 +335,26 @@ public final class QuestAdminGui implements Listener {
             return;
         }
         String cat = categoryId.toLowerCase(Locale.ROOT);
-        boolean any = !config.tiersUsingObjectiveTypeInConfig(cat, objectiveType).isEmpty();
-        if (!any) {
+        if (config.tiersUsingObjectiveTypeInConfig(cat, objectiveType).isEmpty()) {
             admin.sendMessage(ChatColor.RED
                     + "No tier uses this objective type yet. Use \"Create tier + save\" on the material pool first.");
             return;
         }
-        TierChestSession sx = tierChestSessions.computeIfAbsent(admin.getUniqueId(), k -> new TierChestSession());
-        sx.pendingCommandChat = false;
-        sx.returnQuestEditorCategoryId = cat;
-        sx.returnQuestEditorObjectiveType = objectiveType;
-        sx.categoryId = cat;
-        sx.chestObjectiveType = objectiveType;
+        TierChestSession session = tierChestSessions.computeIfAbsent(admin.getUniqueId(), k -> new TierChestSession());
+        session.pendingCommandChat = false;
+        session.returnQuestEditorCategoryId = cat;
+        session.returnQuestEditorObjectiveType = objectiveType;
+        session.categoryId = cat;
+        session.chestObjectiveType = objectiveType;
         openObjectiveRewardChestEditor(admin, cat, objectiveType);
     }
 
     /** Create or edit a shared reward-chest for every tier using {@code objectiveType} in the category. */
     private void openObjectiveRewardChestEditor(Player admin, String categoryId, QuestModels.ObjectiveType objectiveType) {
         if (categoryId == null || categoryId.isBlank() || objectiveType == null) {
-            TierChestSession sx = tierChestSessions.get(admin.getUniqueId());
-            if (sx != null && sx.returnQuestEditorCategoryId != null && sx.returnQuestEditorObjectiveType != null) {
-                openQuestEditorMaterials(admin, sx.returnQuestEditorCategoryId, sx.returnQuestEditorObjectiveType, null, null);
+            TierChestSession session = tierChestSessions.get(admin.getUniqueId());
+            if (session != null && session.returnQuestEditorCategoryId != null && session.returnQuestEditorObjectiveType != null) {
+                openQuestEditorMaterials(admin, session.returnQuestEditorCategoryId, session.returnQuestEditorObjectiveType, null, null);
             }
             return;
         }
@@ -384,9 +383,9 @@ public final class QuestAdminGui implements Listener {
                     List.of(
                             ChatColor.GRAY + "Writes categories." + cat + ".reward-chests." + objectiveType.name(),
                             ChatColor.DARK_GRAY + "Applies to every tier using this objective in this category")));
-            inv.setItem(18, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(
+            inv.setItem(SLOT_BACK_SMALL, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(
                     ChatColor.DARK_GRAY + "Material pool")));
-            inv.setItem(26, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+            inv.setItem(SLOT_CLOSE_SMALL, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
             contexts.put(admin.getUniqueId(), new Context(
                     View.TIER_CHEST_INIT, null, cat, null, ctxPlayersPage(admin), NpcBindMode.NONE,
@@ -397,9 +396,9 @@ public final class QuestAdminGui implements Listener {
 
         QuestModels.RewardChest chest = config.readObjectiveRewardChestFromDisk(cat, objectiveType);
         if (chest == null) {
-            TierChestSession sfall = tierChestSessions.get(admin.getUniqueId());
-            if (sfall != null && sfall.returnQuestEditorCategoryId != null && sfall.returnQuestEditorObjectiveType != null) {
-                openQuestEditorMaterials(admin, sfall.returnQuestEditorCategoryId, sfall.returnQuestEditorObjectiveType, null, null);
+            TierChestSession session = tierChestSessions.get(admin.getUniqueId());
+            if (session != null && session.returnQuestEditorCategoryId != null && session.returnQuestEditorObjectiveType != null) {
+                openQuestEditorMaterials(admin, session.returnQuestEditorCategoryId, session.returnQuestEditorObjectiveType, null, null);
             } else {
                 admin.sendMessage(ChatColor.RED + "Could not load reward chest for " + objectiveType.name() + ".");
             }
@@ -459,7 +458,7 @@ public final class QuestAdminGui implements Listener {
                     List.of(ChatColor.GRAY + "Trim in config or remove entries first")));
         }
 
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Material pool")));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Material pool")));
         inv.setItem(46, navItem(Material.RED_CONCRETE, ChatColor.RED + "Fewer random picks", List.of(
                 ChatColor.GRAY + "pick-count \u22121 (min 1)")));
         inv.setItem(47, navItem(Material.PAPER, ChatColor.YELLOW + "Random picks per quest: " + chest.pickCount(), List.of(
@@ -472,7 +471,7 @@ public final class QuestAdminGui implements Listener {
                 ChatColor.DARK_GRAY + "Adds that material and amount as one chest line")));
         inv.setItem(51, navItem(Material.WRITABLE_BOOK, ChatColor.LIGHT_PURPLE + "Edit commands", List.of(
                 ChatColor.GRAY + "Console command lines as chest outcomes")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         contexts.put(admin.getUniqueId(), new Context(
                 View.TIER_CHEST_EDIT, null, cat, null, ctxPlayersPage(admin), NpcBindMode.NONE,
@@ -486,8 +485,7 @@ public final class QuestAdminGui implements Listener {
             return;
         }
         final String cat = categoryId.toLowerCase(Locale.ROOT);
-        this.tierChestSessions.computeIfAbsent(admin.getUniqueId(), k -> new TierChestSession());
-        TierChestSession sess = this.tierChestSessions.get(admin.getUniqueId());
+        TierChestSession sess = this.tierChestSessions.computeIfAbsent(admin.getUniqueId(), k -> new TierChestSession());
         sess.categoryId = cat;
         sess.chestObjectiveType = objectiveType;
         sess.pendingCommandChat = false;
@@ -525,7 +523,7 @@ public final class QuestAdminGui implements Listener {
                             List.of(ChatColor.GRAY + "Remove lines in config.yml if needed")));
         }
         inv.setItem(
-                45,
+                SLOT_BACK,
                 navItem(
                         Material.ARROW,
                         ChatColor.YELLOW + "Back",
@@ -537,7 +535,7 @@ public final class QuestAdminGui implements Listener {
                         ChatColor.GREEN + "Add command (chat)",
                         List.of(ChatColor.GRAY + "Closes GUI — type the line — say cancel to abort")));
         inv.setItem(
-                53,
+                SLOT_CLOSE,
                 navItem(
                         Material.BARRIER,
                         ChatColor.RED + "Close",
@@ -608,11 +606,11 @@ public final class QuestAdminGui implements Listener {
                 27,
                 ChatColor.DARK_GREEN + "QuestAdmin > Quest Editor");
 
-        inv.setItem(18, navItem(
+        inv.setItem(SLOT_BACK_SMALL, navItem(
                 Material.ARROW,
                 ChatColor.YELLOW + "Back",
                 List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
-        inv.setItem(26, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_CLOSE_SMALL, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         inv.setItem(11, navItem(
                 Material.WRITABLE_BOOK,
@@ -653,14 +651,14 @@ public final class QuestAdminGui implements Listener {
                 ChatColor.DARK_GREEN + "QuestAdmin > Anti-exploit");
 
         // Footer nav
-        inv.setItem(45, navItem(
+        inv.setItem(SLOT_BACK, navItem(
                 Material.ARROW,
                 ChatColor.YELLOW + "Back",
                 List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         // Toggles
-        inv.setItem(10, antiExploitToggleItem(
+        inv.setItem(AE_TOGGLE_SURVIVAL_ONLY, antiExploitToggleItem(
                 Material.IRON_SWORD,
                 "Survival / Adventure only",
                 config.isAntiExploitSurvivalOnly(),
@@ -668,7 +666,7 @@ public final class QuestAdminGui implements Listener {
                         ChatColor.DARK_GRAY + "When ON, only Survival and Adventure gain progress",
                         ChatColor.DARK_GRAY + "on most objectives (creative bypass uses the next row).")));
 
-        inv.setItem(12, antiExploitToggleItem(
+        inv.setItem(AE_TOGGLE_CREATIVE_CRAFT, antiExploitToggleItem(
                 Material.GOLDEN_PICKAXE,
                 "Craft / smelt in Creative",
                 config.isAllowCraftObjectivesInCreative(),
@@ -676,14 +674,14 @@ public final class QuestAdminGui implements Listener {
                         ChatColor.DARK_GRAY + "When ON, Creative players still progress craft and smelt quests.",
                         ChatColor.DARK_GRAY + "Only applies if Survival-only mode is enabled above.")));
 
-        inv.setItem(14, antiExploitToggleItem(
+        inv.setItem(AE_TOGGLE_FISH_STATE, antiExploitToggleItem(
                 Material.FISHING_ROD,
                 "Fishing: CAUGHT_FISH state",
                 config.isAntiExploitFishStateOnly(),
                 List.of(
                         ChatColor.DARK_GRAY + "When ON, fish-related progress uses strict caught-fish detection.")));
 
-        inv.setItem(16, antiExploitToggleItem(
+        inv.setItem(AE_TOGGLE_CRAFT_RESULT, antiExploitToggleItem(
                 Material.CRAFTING_TABLE,
                 "Crafting: result slot only",
                 config.isAntiExploitCraftResultSlotOnly(),
@@ -717,15 +715,15 @@ public final class QuestAdminGui implements Listener {
         inv.setItem(40, navItem(Material.PAPER, ChatColor.GOLD + "Config validation", validationLore));
 
         long def = config.getItemUseCooldownDefaultMs();
-        inv.setItem(30, navItem(
+        inv.setItem(SLOT_COOLDOWN_DEC, navItem(
                 Material.RED_STAINED_GLASS_PANE,
                 ChatColor.RED + "-1s (default)",
                 List.of(ChatColor.GRAY + "Current: " + ChatColor.YELLOW + def + "ms")));
-        inv.setItem(49, navItem(
+        inv.setItem(SLOT_RUN_AUDIT, navItem(
                 Material.BOOK,
                 ChatColor.AQUA + "Generate audit report",
                 List.of(ChatColor.GRAY + "Prints the audit report to chat")));
-        inv.setItem(32, navItem(
+        inv.setItem(SLOT_COOLDOWN_INC, navItem(
                 Material.GREEN_STAINED_GLASS_PANE,
                 ChatColor.GREEN + "+1s (default)",
                 List.of(ChatColor.GRAY + "Current: " + ChatColor.YELLOW + def + "ms")));
@@ -749,11 +747,11 @@ public final class QuestAdminGui implements Listener {
                 new Holder(View.QUEST_EDITOR_CATEGORY, admin.getUniqueId()),
                 54,
                 ChatColor.DARK_GREEN + "QuestAdmin > Quest Editor");
-        inv.setItem(45, navItem(
+        inv.setItem(SLOT_BACK, navItem(
                 Material.ARROW,
                 ChatColor.YELLOW + "Back",
                 List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
         int slot = 10;
         List<String> orderedCategoryIds = config.getQuestEditorCategoryIds().stream()
                 .sorted(String.CASE_INSENSITIVE_ORDER)
@@ -854,19 +852,18 @@ public final class QuestAdminGui implements Listener {
                 new Holder(View.QUEST_EDITOR_TIER_TYPES, admin.getUniqueId()),
                 54,
                 ChatColor.DARK_GREEN + "TierEditor > " + QuestObjectiveFormat.categoryPlain(config, categoryId));
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Quest Editor")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
-        inv.setItem(52, navItem(
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Quest Editor")));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_QE_SAVE, navItem(
                 Material.EMERALD,
                 ChatColor.GREEN + "Save + reload",
                 List.of(ChatColor.DARK_GRAY + "Rewrites tiers to be contiguous (1.." + order.size() + ")",
                         ChatColor.DARK_GRAY + "1 tier per enabled type")));
 
-        List<QuestModels.ObjectiveType> sorted = new ArrayList<>(order);
         int[] slots = new int[]{0,1,2,3,4,5,6,7,8, 9,10,11,12,13,14,15,16,17, 18,19,20,21,22,23,24,25,26,
                 27,28,29,30,31,32,33,34,35, 36,37,38,39,40,41,42,43,44};
-        for (int i = 0; i < sorted.size() && i < slots.length; i++) {
-            QuestModels.ObjectiveType slotType = sorted.get(i);
+        for (int i = 0; i < order.size() && i < slots.length; i++) {
+            QuestModels.ObjectiveType slotType = order.get(i);
             int tierNum = i + 1;
             ArrayList<String> lore = new ArrayList<>();
             lore.add(ChatColor.GRAY + "Tier: " + ChatColor.YELLOW + tierNum);
@@ -908,9 +905,9 @@ public final class QuestAdminGui implements Listener {
         Inventory inv = Bukkit.createInventory(new Holder(View.QUEST_EDITOR_TYPES, admin.getUniqueId()), 54,
             ChatColor.DARK_GREEN + "QuestEditor > " + QuestObjectiveFormat.categoryPlain(config, categoryId));
 
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Quest Editor")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
-        inv.setItem(52, navItem(Material.EMERALD,
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Quest Editor")));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_QE_SAVE, navItem(Material.EMERALD,
             ChatColor.GREEN + "Save + reload",
             List.of(ChatColor.DARK_GRAY + "Writes allowed objective types")));
 
@@ -981,17 +978,17 @@ public final class QuestAdminGui implements Listener {
         Inventory inv = Bukkit.createInventory(new Holder(View.QUEST_EDITOR_MATERIALS, admin.getUniqueId()), 54,
             ChatColor.DARK_GREEN + "QuestEditor > " + objectiveTypeLabel(objectiveType));
 
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Objective types")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Objective types")));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
         if (tiersUsingType.isEmpty()) {
-            inv.setItem(52, navItem(Material.EMERALD,
+            inv.setItem(SLOT_QE_SAVE, navItem(Material.EMERALD,
                 ChatColor.GREEN + "Create tier + save",
                 List.of(
                     ChatColor.GRAY + "No tiers currently use this objective type.",
                     ChatColor.GRAY + "Save will create a new tier for it",
                     ChatColor.DARK_GRAY + "and apply your material pool.")));
         } else {
-            inv.setItem(52, navItem(Material.EMERALD,
+            inv.setItem(SLOT_QE_SAVE, navItem(Material.EMERALD,
                 ChatColor.GREEN + "Save + reload",
                 List.of(ChatColor.DARK_GRAY + "Applies to tiers: " + ChatColor.GRAY + tiersUsingType)));
         }
@@ -1017,18 +1014,18 @@ public final class QuestAdminGui implements Listener {
         List<Material> sorted = mats.stream().sorted(Comparator.comparing(Enum::name)).toList();
         int idx = 0;
         for (int slot = 0; slot < 45 && idx < sorted.size(); slot++) {
-            Material mx = sorted.get(idx++);
+            Material material = sorted.get(idx++);
             ItemStack it;
             try {
-                it = new ItemStack(materialIconForEditor(objectiveType, mx));
+                it = new ItemStack(materialIconForEditor(objectiveType, material));
             } catch (IllegalArgumentException ex) {
                 it = new ItemStack(Material.PAPER);
             }
             ItemMeta meta = it.getItemMeta();
             if (meta != null) {
-                meta.setDisplayName(ChatColor.WHITE + prettyMaterialName(mx));
+                meta.setDisplayName(ChatColor.WHITE + prettyMaterialName(material));
                 meta.setLore(List.of(
-                    ChatColor.DARK_GRAY + "QC-MATERIAL: " + mx.name(),
+                    ChatColor.DARK_GRAY + QC_MATERIAL_LORE + material.name(),
                     ChatColor.GRAY + "Click to remove"
                 ));
                 it.setItemMeta(meta);
@@ -1057,8 +1054,8 @@ public final class QuestAdminGui implements Listener {
     private void openDatabase(Player admin) {
         Inventory inv = Bukkit.createInventory(new Holder(View.DATABASE, admin.getUniqueId()), 54,
             ChatColor.DARK_GREEN + "QuestAdmin > Database");
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         List<String> statsLore = new ArrayList<>();
         statsLore.add(ChatColor.GRAY + "Journal: " + ChatColor.YELLOW + questService.getDatabaseJournalMode());
@@ -1123,17 +1120,17 @@ public final class QuestAdminGui implements Listener {
         Inventory inv = Bukkit.createInventory(new Holder(View.BIND_NPCS, admin.getUniqueId()), 54,
             ChatColor.DARK_GREEN + "QuestAdmin > Bind NPCs");
 
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
-        inv.setItem(20, navItem(Material.BOOK,
+        inv.setItem(SLOT_BIND_MODE_MENU, navItem(Material.BOOK,
             ChatColor.GREEN + "Quest Menu NPCs",
             List.of(ChatColor.GRAY + "Toggle NPCs that open the full quest menu.")));
-        inv.setItem(22, navItem(Material.CHEST,
+        inv.setItem(SLOT_BIND_MODE_CATEGORY, navItem(Material.CHEST,
             ChatColor.AQUA + "Category NPC bindings",
             List.of(ChatColor.GRAY + "Bind a category to an NPC for pickup/turn-in.")));
 
-        inv.setItem(24, dangerItem(Material.WRITABLE_BOOK,
+        inv.setItem(SLOT_BIND_MODE_SAVE, dangerItem(Material.WRITABLE_BOOK,
             ChatColor.YELLOW + "Save + reload config",
             List.of(ChatColor.DARK_GRAY + "Writes npc-bindings + quest-menu-npcs")));
 
@@ -1154,10 +1151,10 @@ public final class QuestAdminGui implements Listener {
 
     private void openNpcList(Player admin, NpcBindMode mode, String categoryId) {
         Inventory inv = Bukkit.createInventory(new Holder(View.NPC_LIST, admin.getUniqueId()), 54, ChatColor.DARK_GREEN + "QuestAdmin > NPCs");
-        inv.setItem(8, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll up", List.of()));
-        inv.setItem(44, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll down", List.of()));
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Bind NPCs")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_NPCS_SCROLL_UP, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll up", List.of()));
+        inv.setItem(SLOT_NPCS_SCROLL_DOWN, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll down", List.of()));
+        inv.setItem(SLOT_NPCS_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Bind NPCs")));
+        inv.setItem(SLOT_NPCS_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         List<NPC> npcs = new ArrayList<>();
         for (NPC npc : CitizensAPI.getNPCRegistry()) {
@@ -1173,7 +1170,7 @@ public final class QuestAdminGui implements Listener {
         if (page >= totalPages) page = totalPages - 1;
 
         String modeLabel = (mode == NpcBindMode.QUEST_MENU) ? "Quest Menu NPCs" : "Category binding";
-        inv.setItem(26, navItem(Material.PAPER,
+        inv.setItem(SLOT_NPCS_SCROLL_INFO, navItem(Material.PAPER,
                 ChatColor.AQUA + modeLabel + " " + (page + 1) + "/" + totalPages,
                 List.of(ChatColor.GRAY + "NPCs: " + ChatColor.YELLOW + total,
                         mode == NpcBindMode.CATEGORY ? ChatColor.GRAY + "Category: " + ChatColor.YELLOW + QuestObjectiveFormat.categoryPlain(config, categoryId) : "" + ChatColor.DARK_GRAY)));
@@ -1211,8 +1208,7 @@ public final class QuestAdminGui implements Listener {
                 lore.add(ChatColor.DARK_GRAY + "Right-click: unbind this NPC");
             }
 
-            ItemStack it = npcHead(npc, ChatColor.WHITE + name, lore);
-            inv.setItem(slot, it);
+            inv.setItem(slot, npcHead(npc, ChatColor.WHITE + name, lore));
         }
 
         contexts.put(admin.getUniqueId(), new Context(View.NPC_LIST, null, categoryId, null, page, mode, null, null, null, null, null));
@@ -1221,10 +1217,10 @@ public final class QuestAdminGui implements Listener {
 
     private void openPlayers(Player admin) {
         Inventory inv = Bukkit.createInventory(new Holder(View.PLAYERS, admin.getUniqueId()), 54, TITLE_PLAYERS);
-        inv.setItem(8, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll up", List.of()));
-        inv.setItem(44, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll down", List.of()));
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_PLAYERS_SCROLL_UP, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll up", List.of()));
+        inv.setItem(SLOT_PLAYERS_SCROLL_DOWN, navItem(Material.ARROW, ChatColor.YELLOW + "Scroll down", List.of()));
+        inv.setItem(SLOT_PLAYERS_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "QuestAdmin")));
+        inv.setItem(SLOT_PLAYERS_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         List<Player> all = new ArrayList<>(Bukkit.getOnlinePlayers());
         all.sort(Comparator.comparing(Player::getName, String.CASE_INSENSITIVE_ORDER));
@@ -1236,7 +1232,7 @@ public final class QuestAdminGui implements Listener {
         if (page < 0) page = 0;
         if (page >= totalPages) page = totalPages - 1;
 
-        inv.setItem(26, navItem(Material.PAPER,
+        inv.setItem(SLOT_PLAYERS_SCROLL_INFO, navItem(Material.PAPER,
                 ChatColor.AQUA + "Scroll " + (page + 1) + "/" + totalPages,
                 List.of(ChatColor.GRAY + "Online: " + ChatColor.YELLOW + total)));
 
@@ -1270,8 +1266,8 @@ public final class QuestAdminGui implements Listener {
         }
 
         Inventory inv = Bukkit.createInventory(new Holder(View.PLAYER, admin.getUniqueId()), 54, TITLE_PLAYER);
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Back to player list")));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Back to player list")));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         inv.setItem(4, playerHead(target));
 
@@ -1287,7 +1283,7 @@ public final class QuestAdminGui implements Listener {
         inv.setItem(32, dangerItem(Material.BLAZE_POWDER, ChatColor.RED + "Force complete…", List.of(ChatColor.DARK_GRAY + "Pick category + kind (confirm)")));
         inv.setItem(34, dangerItem(Material.BARRIER, ChatColor.RED + "Skip quest…", List.of(ChatColor.DARK_GRAY + "Pick category + kind (confirm)")));
 
-        inv.setItem(40, navItem(Material.LIME_DYE, ChatColor.GREEN + "Give test quest…", List.of(ChatColor.GRAY + "Assign a quest for quick QA")));
+        inv.setItem(SLOT_GIVE_TEST_QUEST, navItem(Material.LIME_DYE, ChatColor.GREEN + "Give test quest…", List.of(ChatColor.GRAY + "Assign a quest for quick QA")));
 
         contexts.put(admin.getUniqueId(), new Context(View.PLAYER, targetId, null, null, ctxPlayersPage(admin), NpcBindMode.NONE, null, null, null, null, null));
         admin.openInventory(inv);
@@ -1302,8 +1298,8 @@ public final class QuestAdminGui implements Listener {
         }
 
         Inventory inv = Bukkit.createInventory(new Holder(View.ACTIVE_DEBUG, admin.getUniqueId()), 54, TITLE_ACTIVE_DEBUG + ChatColor.RESET + " " + target.getName());
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         inv.setItem(4, navItem(Material.REDSTONE_TORCH, ChatColor.GOLD + "Anti-exploit flags", List.of(
                 ChatColor.GRAY + "Survival-only: " + bool(config.isAntiExploitSurvivalOnly()),
@@ -1348,8 +1344,8 @@ public final class QuestAdminGui implements Listener {
 
     private void openLeaderboard(Player admin) {
         Inventory inv = Bukkit.createInventory(new Holder(View.LEADERBOARD, admin.getUniqueId()), 54, TITLE_LEADERBOARD);
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         inv.setItem(20, dangerItem(Material.LAVA_BUCKET, ChatColor.RED + "Reset ALL leaderboard stats", List.of(ChatColor.DARK_GRAY + "Requires confirmation")));
         inv.setItem(22, dangerItem(Material.NAME_TAG, ChatColor.RED + "Reset leaderboard category…", List.of(ChatColor.DARK_GRAY + "Pick a category (confirm)")));
@@ -1363,7 +1359,7 @@ public final class QuestAdminGui implements Listener {
         inv.setItem(11, navItem(Material.RED_STAINED_GLASS_PANE, ChatColor.RED + "Cancel", List.of()));
         inv.setItem(15, navItem(Material.LIME_STAINED_GLASS_PANE, ChatColor.GREEN + "Confirm", List.of(ChatColor.DARK_GRAY + action.preview)));
         inv.setItem(13, dangerItem(action.icon, ChatColor.GOLD + "Action", List.of(ChatColor.GRAY + action.preview)));
-        inv.setItem(26, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_CLOSE_SMALL, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         contexts.put(admin.getUniqueId(), new Context(View.CONFIRM, action.targetPlayerId, action.categoryId, action, ctxPlayersPage(admin), NpcBindMode.NONE, null, null, null, null, null));
         admin.openInventory(inv);
@@ -1371,8 +1367,8 @@ public final class QuestAdminGui implements Listener {
 
     private void openCategoryPicker(Player admin, View returnView, UUID targetId, PendingActionTemplate template) {
         Inventory inv = Bukkit.createInventory(new Holder(View.CATEGORY_PICKER, admin.getUniqueId()), 54, ChatColor.DARK_GREEN + "QuestAdmin > Pick category");
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         int slot = 10;
         for (String catId : config.getCategories().keySet().stream().sorted(String.CASE_INSENSITIVE_ORDER).toList()) {
@@ -1398,8 +1394,8 @@ public final class QuestAdminGui implements Listener {
         inv.setItem(11, navItem(Material.LIME_DYE, ChatColor.GREEN + "Standard", List.of(ChatColor.DARK_GRAY + "Click to select")));
         inv.setItem(15, navItem(Material.RED_DYE, ChatColor.RED + "Timed", List.of(ChatColor.DARK_GRAY + "Click to select")));
 
-        inv.setItem(18, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Pick category")));
-        inv.setItem(26, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK_SMALL, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Pick category")));
+        inv.setItem(SLOT_CLOSE_SMALL, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         contexts.put(admin.getUniqueId(), new Context(View.KIND_PICKER, targetId, categoryId, new PendingAction(Material.PAPER, targetId, categoryId, null, template, View.PLAYER), ctxPlayersPage(admin), NpcBindMode.NONE, null, null, null, null, null));
         admin.openInventory(inv);
@@ -1424,8 +1420,8 @@ public final class QuestAdminGui implements Listener {
         Inventory inv = Bukkit.createInventory(new Holder(View.OBJECTIVE_PICKER, admin.getUniqueId()), 27,
                 ChatColor.DARK_GREEN + "QuestAdmin > Pick quest type");
 
-        inv.setItem(18, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Pick kind")));
-        inv.setItem(26, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK_SMALL, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of(ChatColor.DARK_GRAY + "Pick kind")));
+        inv.setItem(SLOT_CLOSE_SMALL, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         int[] typeSlots = new int[]{10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25};
         for (int i = 0; i < types.size() && i < typeSlots.length; i++) {
@@ -1565,8 +1561,8 @@ public final class QuestAdminGui implements Listener {
         Inventory inv = Bukkit.createInventory(new Holder(View.STATS, admin.getUniqueId()), 54, ChatColor.DARK_GREEN + "Stats: " + ChatColor.RESET + target.getName());
 
         // Back + close.
-        inv.setItem(45, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
-        inv.setItem(53, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
+        inv.setItem(SLOT_BACK, navItem(Material.ARROW, ChatColor.YELLOW + "Back", List.of()));
+        inv.setItem(SLOT_CLOSE, navItem(Material.BARRIER, ChatColor.RED + "Close", List.of()));
 
         // Totals summary (top).
         try {
@@ -1674,15 +1670,15 @@ public final class QuestAdminGui implements Listener {
 
                         // Reward-chest editor: click an item in the bottom inventory to append a line immediately.
                         if (holder.view == View.TIER_CHEST_EDIT && event.getClickedInventory() == view.getBottomInventory()) {
-                        TierChestSession tsw = tierChestSessions.get(admin.getUniqueId());
-                        String wcat = tsw == null ? null : tsw.categoryId;
-                        QuestModels.ObjectiveType wobj = tsw == null ? null : tsw.chestObjectiveType;
+                        TierChestSession session = tierChestSessions.get(admin.getUniqueId());
+                        String categoryId = session == null ? null : session.categoryId;
+                        QuestModels.ObjectiveType objectiveType = session == null ? null : session.chestObjectiveType;
                         ItemStack clicked = event.getCurrentItem();
-                        if (wcat == null || wobj == null || clicked == null || clicked.getType().isAir()) return;
-                        String err = config.persistObjectiveChestAddItemAndReload(wcat, wobj, clicked.getType(), clicked.getAmount());
+                        if (categoryId == null || objectiveType == null || clicked == null || clicked.getType().isAir()) return;
+                        String err = config.persistObjectiveChestAddItemAndReload(categoryId, objectiveType, clicked.getType(), clicked.getAmount());
                         if (err == null) {
                                 admin.sendMessage(ChatColor.GREEN + "Item line added.");
-                                openObjectiveRewardChestEditor(admin, wcat, wobj);
+                                openObjectiveRewardChestEditor(admin, categoryId, objectiveType);
                         } else admin.sendMessage(ChatColor.RED + err);
                         return;
                 }
@@ -1691,17 +1687,17 @@ public final class QuestAdminGui implements Listener {
                 if (rawSlot < 0 || rawSlot >= top.getSize()) return;
                 if (event.getClickedInventory() != top) return;
 
-        if (rawSlot == 53 || (holder.view == View.PLAYERS && rawSlot == 53)) {
+        if (rawSlot == SLOT_CLOSE || (holder.view == View.PLAYERS && rawSlot == SLOT_PLAYERS_CLOSE)) {
             admin.closeInventory();
             return;
         }
 
-        if ((holder.view == View.CONFIRM || holder.view == View.KIND_PICKER || holder.view == View.OBJECTIVE_PICKER) && rawSlot == 26) {
+        if ((holder.view == View.CONFIRM || holder.view == View.KIND_PICKER || holder.view == View.OBJECTIVE_PICKER) && rawSlot == SLOT_CLOSE_SMALL) {
             admin.closeInventory();
             return;
         }
 
-        if (rawSlot == 45) {
+        if (rawSlot == SLOT_BACK) {
             if (holder.view == View.PLAYERS || holder.view == View.LEADERBOARD) {
                 openMain(admin);
                 return;
@@ -1730,7 +1726,7 @@ public final class QuestAdminGui implements Listener {
             }
         }
 
-        if (holder.view == View.OBJECTIVE_PICKER && rawSlot == 18) {
+        if (holder.view == View.OBJECTIVE_PICKER && rawSlot == SLOT_BACK_SMALL) {
             if (ctx != null && ctx.targetPlayerId != null && ctx.categoryId != null) {
                 openKindPicker(admin, ctx.targetPlayerId, ctx.categoryId, PendingActionTemplate.GIVE_TEST_QUEST);
             } else {
@@ -1739,7 +1735,7 @@ public final class QuestAdminGui implements Listener {
             return;
         }
 
-        if (holder.view == View.KIND_PICKER && rawSlot == 18) {
+        if (holder.view == View.KIND_PICKER && rawSlot == SLOT_BACK_SMALL) {
             if (ctx != null && ctx.targetPlayerId != null) {
                 PendingActionTemplate tpl = ctx.pending == null ? PendingActionTemplate.GIVE_TEST_QUEST : ctx.pending.template;
                 openCategoryPicker(admin, View.PLAYER, ctx.targetPlayerId, tpl);
@@ -1780,125 +1776,125 @@ public final class QuestAdminGui implements Listener {
         }
 
         if (holder.view == View.TIER_CHEST_INIT) {
-                TierChestSession tsi = tierChestSessions.get(admin.getUniqueId());
-                String icat = tsi == null ? null : tsi.categoryId;
-                QuestModels.ObjectiveType iobj = tsi == null ? null : tsi.chestObjectiveType;
-                if (rawSlot == 18) {
-                        navigateBackFromTierChestFlow(admin, tsi);
+                TierChestSession session = tierChestSessions.get(admin.getUniqueId());
+                String categoryId = session == null ? null : session.categoryId;
+                QuestModels.ObjectiveType objectiveType = session == null ? null : session.chestObjectiveType;
+                if (rawSlot == SLOT_BACK_SMALL) {
+                        navigateBackFromTierChestFlow(admin, session);
                         return;
                 }
-                if (rawSlot == 26) {
+                if (rawSlot == SLOT_CLOSE_SMALL) {
                         admin.closeInventory();
                         return;
                 }
                 if (rawSlot == 11) {
-                        if (icat == null || iobj == null) return;
-                        String err = config.persistObjectiveInitializeRewardChestAndReload(icat, iobj);
+                        if (categoryId == null || objectiveType == null) return;
+                        String err = config.persistObjectiveInitializeRewardChestAndReload(categoryId, objectiveType);
                         if (err == null) {
-                                admin.sendMessage(ChatColor.GREEN + "Created reward-chest for " + iobj.name() + ".");
-                                openObjectiveRewardChestEditor(admin, icat, iobj);
+                                admin.sendMessage(ChatColor.GREEN + "Created reward-chest for " + objectiveType.name() + ".");
+                                openObjectiveRewardChestEditor(admin, categoryId, objectiveType);
                         } else admin.sendMessage(ChatColor.RED + err);
                 }
                 return;
         }
 
         if (holder.view == View.TIER_CHEST_EDIT) {
-                        TierChestSession tsw = tierChestSessions.get(admin.getUniqueId());
-                        String wcat = tsw == null ? null : tsw.categoryId;
-                        QuestModels.ObjectiveType wobj = tsw == null ? null : tsw.chestObjectiveType;
-                        if (rawSlot == 45) {
-                                navigateBackFromTierChestFlow(admin, tsw);
+                        TierChestSession session = tierChestSessions.get(admin.getUniqueId());
+                        String categoryId = session == null ? null : session.categoryId;
+                        QuestModels.ObjectiveType objectiveType = session == null ? null : session.chestObjectiveType;
+                        if (rawSlot == SLOT_BACK) {
+                                navigateBackFromTierChestFlow(admin, session);
                                 return;
                         }
-                        if (rawSlot == 53) {
-                        if (tsw != null) tsw.pendingCommandChat = false;
+                        if (rawSlot == SLOT_CLOSE) {
+                        if (session != null) session.pendingCommandChat = false;
                                 admin.closeInventory();
                         return;
                 }
                 if (rawSlot == 46) {
-                        if (wcat == null || wobj == null) return;
-                        String err = config.persistObjectiveChestAdjustPickCountAndReload(wcat, wobj, -1);
-                        if (err == null) openObjectiveRewardChestEditor(admin, wcat, wobj);
+                        if (categoryId == null || objectiveType == null) return;
+                        String err = config.persistObjectiveChestAdjustPickCountAndReload(categoryId, objectiveType, -1);
+                        if (err == null) openObjectiveRewardChestEditor(admin, categoryId, objectiveType);
                         else admin.sendMessage(ChatColor.RED + err);
                         return;
                 }
                 if (rawSlot == 48) {
-                        if (wcat == null || wobj == null) return;
-                        String err = config.persistObjectiveChestAdjustPickCountAndReload(wcat, wobj, 1);
-                        if (err == null) openObjectiveRewardChestEditor(admin, wcat, wobj);
+                        if (categoryId == null || objectiveType == null) return;
+                        String err = config.persistObjectiveChestAdjustPickCountAndReload(categoryId, objectiveType, 1);
+                        if (err == null) openObjectiveRewardChestEditor(admin, categoryId, objectiveType);
                         else admin.sendMessage(ChatColor.RED + err);
                         return;
                 }
                         if (rawSlot == 51) {
-                                if (wcat == null || wobj == null) return;
-                                openObjectiveRewardChestCommands(admin, wcat, wobj);
+                                if (categoryId == null || objectiveType == null) return;
+                                openObjectiveRewardChestCommands(admin, categoryId, objectiveType);
                                 return;
                 }
                         if (rawSlot >= 0 && rawSlot < 45) {
-                        if (wcat == null || wobj == null) return;
-                                QuestModels.RewardChest ch = config.readObjectiveRewardChestFromDisk(wcat, wobj);
-                                List<QuestModels.RewardEntry> it = ch == null ? List.of() : ch.items();
-                                if (it.isEmpty() || rawSlot >= it.size()) return;
-                                boolean overflowItems = it.size() > 45;
+                        if (categoryId == null || objectiveType == null) return;
+                                QuestModels.RewardChest chest = config.readObjectiveRewardChestFromDisk(categoryId, objectiveType);
+                                List<QuestModels.RewardEntry> items = chest == null ? List.of() : chest.items();
+                                if (items.isEmpty() || rawSlot >= items.size()) return;
+                                boolean overflowItems = items.size() > 45;
                                 if (overflowItems && rawSlot >= 44) return;
-                                String err = config.persistObjectiveChestRemoveItemAtAndReload(wcat, wobj, rawSlot);
+                                String err = config.persistObjectiveChestRemoveItemAtAndReload(categoryId, objectiveType, rawSlot);
                                 if (err == null) {
                                         admin.sendMessage(ChatColor.GREEN + "Item line removed.");
-                                        openObjectiveRewardChestEditor(admin, wcat, wobj);
+                                        openObjectiveRewardChestEditor(admin, categoryId, objectiveType);
                                 } else admin.sendMessage(ChatColor.RED + err);
                 }
                 return;
         }
 
         if (holder.view == View.TIER_CHEST_CMDS) {
-                        TierChestSession tsc = tierChestSessions.get(admin.getUniqueId());
-                        String ccatx = tsc == null ? null : tsc.categoryId;
-                        QuestModels.ObjectiveType objx = tsc == null ? null : tsc.chestObjectiveType;
-                        if (rawSlot == 45) {
-                                if (ccatx != null && objx != null) {
-                                        openObjectiveRewardChestEditor(admin, ccatx, objx);
+                        TierChestSession session = tierChestSessions.get(admin.getUniqueId());
+                        String categoryId = session == null ? null : session.categoryId;
+                        QuestModels.ObjectiveType objectiveType = session == null ? null : session.chestObjectiveType;
+                        if (rawSlot == SLOT_BACK) {
+                                if (categoryId != null && objectiveType != null) {
+                                        openObjectiveRewardChestEditor(admin, categoryId, objectiveType);
                                 } else {
-                                        navigateBackFromTierChestFlow(admin, tsc);
+                                        navigateBackFromTierChestFlow(admin, session);
                                 }
                                 return;
                         }
-                        if (rawSlot == 53) {
-                        if (tsc != null) tsc.pendingCommandChat = false;
+                        if (rawSlot == SLOT_CLOSE) {
+                        if (session != null) session.pendingCommandChat = false;
                                 admin.closeInventory();
                         return;
                 }
                 if (rawSlot == 48) {
-                        if (ccatx == null || objx == null) return;
+                        if (categoryId == null || objectiveType == null) return;
                         TierChestSession chatSess = tierChestSessions.computeIfAbsent(admin.getUniqueId(), k -> new TierChestSession());
-                        chatSess.categoryId = ccatx;
-                        chatSess.chestObjectiveType = objx;
+                        chatSess.categoryId = categoryId;
+                        chatSess.chestObjectiveType = objectiveType;
                         chatSess.pendingCommandChat = true;
                         admin.closeInventory();
                         admin.sendMessage(ChatColor.GREEN + "Type a console command line for this chest. Say " + ChatColor.YELLOW + "cancel" + ChatColor.GREEN + " to abort.");
                         return;
                 }
                         if (rawSlot >= 0 && rawSlot < 45) {
-                        if (ccatx == null || objx == null) return;
-                                QuestModels.RewardChest chx = config.readObjectiveRewardChestFromDisk(ccatx, objx);
-                                int nc = chx == null ? 0 : chx.commandRewards().size();
-                                if (nc <= 0) return;
-                                boolean overflowCmd = nc > 45;
-                                if (overflowCmd ? rawSlot >= 44 : rawSlot >= nc) return;
-                                String err = config.persistObjectiveChestRemoveCommandAtAndReload(ccatx, objx, rawSlot);
+                        if (categoryId == null || objectiveType == null) return;
+                                QuestModels.RewardChest chest = config.readObjectiveRewardChestFromDisk(categoryId, objectiveType);
+                                int commandCount = chest == null ? 0 : chest.commandRewards().size();
+                                if (commandCount <= 0) return;
+                                boolean overflowCmd = commandCount > 45;
+                                if (overflowCmd ? rawSlot >= 44 : rawSlot >= commandCount) return;
+                                String err = config.persistObjectiveChestRemoveCommandAtAndReload(categoryId, objectiveType, rawSlot);
                                 if (err == null) {
                                         admin.sendMessage(ChatColor.GREEN + "Command removed.");
-                                        openObjectiveRewardChestCommands(admin, ccatx, objx);
+                                        openObjectiveRewardChestCommands(admin, categoryId, objectiveType);
                                 } else admin.sendMessage(ChatColor.RED + err);
                 }
                 return;
         }
 
         if (holder.view == View.QUEST_EDITOR_MODE) {
-                if (rawSlot == 26) {
+                if (rawSlot == SLOT_CLOSE_SMALL) {
                         admin.closeInventory();
                         return;
                 }
-                if (rawSlot == 18) {
+                if (rawSlot == SLOT_BACK_SMALL) {
                         openMain(admin);
                         return;
                 }
@@ -1913,7 +1909,7 @@ public final class QuestAdminGui implements Listener {
         }
 
                 if (holder.view == View.QUEST_EDITOR_CATEGORY) {
-                        if (rawSlot == 45) {
+                        if (rawSlot == SLOT_BACK) {
                                 openMain(admin);
                                 return;
                         }
@@ -1942,11 +1938,11 @@ public final class QuestAdminGui implements Listener {
                 }
 
                 if (holder.view == View.QUEST_EDITOR_TYPES && ctx != null) {
-                        if (rawSlot == 45) {
+                        if (rawSlot == SLOT_BACK) {
                                 openQuestEditorCategoryPicker(admin, QuestEditorMode.TYPES);
                                 return;
                         }
-                        if (rawSlot == 52) {
+                        if (rawSlot == SLOT_QE_SAVE) {
                                 String err = config.persistQuestEditorChangesAndReload(ctx.categoryId, ctx.questEditorAllowedTypes, null, null);
                                 if (err == null) admin.sendMessage(ChatColor.GREEN + "Saved allowed objective types and reloaded config.");
                                 else {
@@ -1981,11 +1977,11 @@ public final class QuestAdminGui implements Listener {
                 }
 
                 if (holder.view == View.QUEST_EDITOR_TIER_TYPES && ctx != null) {
-                        if (rawSlot == 45) {
+                        if (rawSlot == SLOT_BACK) {
                                 openQuestEditorCategoryPicker(admin, QuestEditorMode.TIERS);
                                 return;
                         }
-                        if (rawSlot == 52) {
+                        if (rawSlot == SLOT_QE_SAVE) {
                                 List<QuestModels.ObjectiveType> order = ctx.questEditorTierOrder == null ? List.of() : ctx.questEditorTierOrder;
                                 String err = config.persistQuestEditorTierOrderingAndReload(ctx.categoryId, order);
                                 if (err == null) admin.sendMessage(ChatColor.GREEN + "Saved tier ordering and reloaded config.");
@@ -2006,8 +2002,7 @@ public final class QuestAdminGui implements Listener {
                                 ArrayList<QuestModels.ObjectiveType> order = new ArrayList<>(ctx.questEditorTierOrder);
                                 int i = rawSlot;
                                 if (i < 0 || i >= order.size()) return;
-                                boolean right = event.getClick().isRightClick();
-                                if (right) {
+                                if (event.getClick().isRightClick()) {
                                         if (i > 0) {
                                                 java.util.Collections.swap(order, i, i - 1);
                                         }
@@ -2022,7 +2017,7 @@ public final class QuestAdminGui implements Listener {
                 }
 
                 if (holder.view == View.QUEST_EDITOR_MATERIALS && ctx != null) {
-                        if (rawSlot == 45) {
+                        if (rawSlot == SLOT_BACK) {
                                 openQuestEditorTypes(admin, ctx.categoryId, ctx.questEditorAllowedTypes);
                                 return;
                         }
@@ -2030,7 +2025,7 @@ public final class QuestAdminGui implements Listener {
                                 openQuestEditorObjectiveRewardChest(admin, ctx.categoryId, ctx.questEditorObjectiveType);
                                 return;
                         }
-                        if (rawSlot == 52) {
+                        if (rawSlot == SLOT_QE_SAVE) {
                                 boolean noMaterialPool = ctx.questEditorObjectiveType == QuestModels.ObjectiveType.EXPLORE_BIOMES;
                                 String err = config.persistQuestEditorAutoCreateTierForObjectiveTypeAndReload(
                                         ctx.categoryId,
@@ -2061,8 +2056,8 @@ public final class QuestAdminGui implements Listener {
                                         for (String line : meta.getLore()) {
                                                 String plain = ChatColor.stripColor(line);
                                                 if (plain == null) continue;
-                                                if (!plain.startsWith("QC-MATERIAL: ")) continue;
-                                                String raw = plain.substring("QC-MATERIAL: ".length()).trim();
+                                                if (!plain.startsWith(QC_MATERIAL_LORE)) continue;
+                                                String raw = plain.substring(QC_MATERIAL_LORE.length()).trim();
                                                 try {
                                                         remove = Material.valueOf(raw);
                                                 } catch (Exception ignored) {
@@ -2110,33 +2105,33 @@ public final class QuestAdminGui implements Listener {
                 }
 
                 if (holder.view == View.ANTI_EXPLOIT) {
-                if (rawSlot == 45) {
+                if (rawSlot == SLOT_BACK) {
                     openMain(admin);
                     return;
                 }
-                if (rawSlot == 10 || rawSlot == 12 || rawSlot == 14 || rawSlot == 16) {
+                if (rawSlot == AE_TOGGLE_SURVIVAL_ONLY || rawSlot == AE_TOGGLE_CREATIVE_CRAFT || rawSlot == AE_TOGGLE_FISH_STATE || rawSlot == AE_TOGGLE_CRAFT_RESULT) {
                     boolean survival = config.isAntiExploitSurvivalOnly();
                     boolean creativeCraft = config.isAllowCraftObjectivesInCreative();
                     boolean fish = config.isAntiExploitFishStateOnly();
                     boolean craftResult = config.isAntiExploitCraftResultSlotOnly();
-                    if (rawSlot == 10) survival = !survival;
-                    else if (rawSlot == 12) creativeCraft = !creativeCraft;
-                    else if (rawSlot == 14) fish = !fish;
+                    if (rawSlot == AE_TOGGLE_SURVIVAL_ONLY) survival = !survival;
+                    else if (rawSlot == AE_TOGGLE_CREATIVE_CRAFT) creativeCraft = !creativeCraft;
+                    else if (rawSlot == AE_TOGGLE_FISH_STATE) fish = !fish;
                     else craftResult = !craftResult;
                     boolean ok = config.persistAntiExploitBooleansAndReload(survival, creativeCraft, fish, craftResult);
                     admin.sendMessage(ok ? ChatColor.GREEN + "Anti-exploit settings saved and config reloaded." : ChatColor.RED + "Failed to save anti-exploit settings.");
                     openAntiExploit(admin);
                     return;
                 }
-                if (rawSlot == 49) {
+                if (rawSlot == SLOT_RUN_AUDIT) {
                     sendAuditTo(admin);
                     openAntiExploit(admin);
                     return;
                 }
-                if (rawSlot == 30 || rawSlot == 32) {
+                if (rawSlot == SLOT_COOLDOWN_DEC || rawSlot == SLOT_COOLDOWN_INC) {
                     long step = 1000L;
                     long current = config.getItemUseCooldownDefaultMs();
-                    long next = rawSlot == 30 ? Math.max(0L, current - step) : Math.min(60_000L, current + step);
+                    long next = rawSlot == SLOT_COOLDOWN_DEC ? Math.max(0L, current - step) : Math.min(60_000L, current + step);
                     boolean ok = config.persistItemUseCooldownsAndReload(next, config.getItemUseCooldownOverridesMs());
                     admin.sendMessage(ok
                             ? ChatColor.GREEN + "Updated ITEM_USE default cooldown to " + ChatColor.YELLOW + next + "ms" + ChatColor.GREEN + " and reloaded config."
@@ -2148,7 +2143,7 @@ public final class QuestAdminGui implements Listener {
             }
 
             if (holder.view == View.DATABASE) {
-                if (rawSlot == 45) {
+                if (rawSlot == SLOT_BACK) {
                     openMain(admin);
                     return;
                 }
@@ -2179,20 +2174,20 @@ public final class QuestAdminGui implements Listener {
             }
 
         if (holder.view == View.BIND_NPCS) {
-            if (rawSlot == 45) {
+            if (rawSlot == SLOT_BACK) {
                 openMain(admin);
                 return;
             }
-            if (rawSlot == 20) {
+            if (rawSlot == SLOT_BIND_MODE_MENU) {
                 contexts.put(admin.getUniqueId(), new Context(View.BIND_NPCS, null, null, null, 0, NpcBindMode.QUEST_MENU, null, null, null, null, null));
                 openNpcList(admin, NpcBindMode.QUEST_MENU, null);
                 return;
             }
-            if (rawSlot == 22) {
+            if (rawSlot == SLOT_BIND_MODE_CATEGORY) {
                 openCategoryPicker(admin, View.BIND_NPCS, null, PendingActionTemplate.BIND_NPC_CATEGORY);
                 return;
             }
-            if (rawSlot == 24) {
+            if (rawSlot == SLOT_BIND_MODE_SAVE) {
                 boolean ok = config.persistNpcBindingsAndReload(config.getNpcBindings(), config.getQuestMenuNpcs());
                 admin.sendMessage(ok ? ChatColor.GREEN + "Saved npc bindings and reloaded config." : ChatColor.RED + "Failed to save npc bindings.");
                 openBindNpcs(admin);
@@ -2202,17 +2197,17 @@ public final class QuestAdminGui implements Listener {
         }
 
         if (holder.view == View.NPC_LIST && ctx != null) {
-            if (rawSlot == 45) {
+            if (rawSlot == SLOT_NPCS_BACK) {
                 openBindNpcs(admin);
                 return;
             }
-            if (rawSlot == 8) {
+            if (rawSlot == SLOT_NPCS_SCROLL_UP) {
                 int page = Math.max(0, ctxPlayersPage(admin) - 1);
                 contexts.put(admin.getUniqueId(), new Context(View.NPC_LIST, null, ctx.categoryId, null, page, ctx.npcBindMode, null, null, null, null, null));
                 openNpcList(admin, ctx.npcBindMode, ctx.categoryId);
                 return;
             }
-            if (rawSlot == 44) {
+            if (rawSlot == SLOT_NPCS_SCROLL_DOWN) {
                 int page = ctxPlayersPage(admin) + 1;
                 contexts.put(admin.getUniqueId(), new Context(View.NPC_LIST, null, ctx.categoryId, null, page, ctx.npcBindMode, null, null, null, null, null));
                 openNpcList(admin, ctx.npcBindMode, ctx.categoryId);
@@ -2269,17 +2264,17 @@ public final class QuestAdminGui implements Listener {
         }
 
         if (holder.view == View.PLAYERS) {
-            if (rawSlot == 45) {
+            if (rawSlot == SLOT_PLAYERS_BACK) {
                 openMain(admin);
                 return;
             }
-            if (rawSlot == 8) {
+            if (rawSlot == SLOT_PLAYERS_SCROLL_UP) {
                 int page = Math.max(0, ctxPlayersPage(admin) - 1);
                 contexts.put(admin.getUniqueId(), new Context(View.PLAYERS, null, null, null, page, NpcBindMode.NONE, null, null, null, null, null));
                 openPlayers(admin);
                 return;
             }
-            if (rawSlot == 44) {
+            if (rawSlot == SLOT_PLAYERS_SCROLL_DOWN) {
                 int page = ctxPlayersPage(admin) + 1;
                 contexts.put(admin.getUniqueId(), new Context(View.PLAYERS, null, null, null, page, NpcBindMode.NONE, null, null, null, null, null));
                 openPlayers(admin);
@@ -2338,7 +2333,7 @@ public final class QuestAdminGui implements Listener {
                 openCategoryPicker(admin, View.PLAYER, targetId, PendingActionTemplate.SKIP);
                 return;
             }
-            if (rawSlot == 40) {
+            if (rawSlot == SLOT_GIVE_TEST_QUEST) {
                 openCategoryPicker(admin, View.PLAYER, targetId, PendingActionTemplate.GIVE_TEST_QUEST);
             }
             return;
