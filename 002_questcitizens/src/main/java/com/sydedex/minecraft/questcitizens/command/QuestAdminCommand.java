@@ -247,12 +247,12 @@ public class QuestAdminCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(ChatColor.GRAY + "- No active quests");
                 } else {
                     for (QuestModels.ActiveQuest q : quests) {
-                        String timed = q.questKind().name();
+                        String kindName = q.questKind().name();
                         String time = q.questKind().name().equals("TIMED")
                                 ? " " + questService.remainingSeconds(q) + "s left"
                                 : "";
                         sender.sendMessage(ChatColor.GRAY + "- " + q.categoryId() + " ["
-                                + timed + "] " + q.objectiveType().name() + " "
+                                + kindName + "] " + q.objectiveType().name() + " "
                                 + q.progress() + "/" + q.amount() + time
                         );
                     }

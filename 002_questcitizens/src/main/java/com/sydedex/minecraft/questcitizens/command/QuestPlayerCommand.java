@@ -95,18 +95,18 @@ public class QuestPlayerCommand implements CommandExecutor, TabCompleter {
             } else if ("standard".equals(board) || "random".equals(board)) {
                 sort = LeaderboardSort.RANDOM_GLOBAL;
                 if (!tail.isEmpty()) {
-                    String sc = tail.get(0).toLowerCase();
-                    if (!"global".equals(sc)) {
-                        categoryId = sc;
+                    String scope = tail.get(0).toLowerCase();
+                    if (!"global".equals(scope)) {
+                        categoryId = scope;
                         sort = LeaderboardSort.RANDOM_CATEGORY;
                     }
                 }
             } else if ("timed".equals(board)) {
                 sort = LeaderboardSort.TIMED_GLOBAL;
                 if (!tail.isEmpty()) {
-                    String sc = tail.get(0).toLowerCase();
-                    if (!"global".equals(sc)) {
-                        categoryId = sc;
+                    String scope = tail.get(0).toLowerCase();
+                    if (!"global".equals(scope)) {
+                        categoryId = scope;
                         sort = LeaderboardSort.TIMED_CATEGORY;
                     }
                 }
@@ -241,9 +241,9 @@ public class QuestPlayerCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(ChatColor.YELLOW + "Quest progress chat is off.");
                 return true;
             }
-            boolean now = !questService.isQuestProgressChatEnabled(player.getUniqueId());
-            questService.setQuestProgressChatEnabled(player.getUniqueId(), now);
-            player.sendMessage(now ? ChatColor.GREEN + "Quest progress chat is on." : ChatColor.YELLOW + "Quest progress chat is off.");
+            boolean nowOn = !questService.isQuestProgressChatEnabled(player.getUniqueId());
+            questService.setQuestProgressChatEnabled(player.getUniqueId(), nowOn);
+            player.sendMessage(nowOn ? ChatColor.GREEN + "Quest progress chat is on." : ChatColor.YELLOW + "Quest progress chat is off.");
             return true;
         }
 
@@ -319,10 +319,10 @@ public class QuestPlayerCommand implements CommandExecutor, TabCompleter {
                 return new java.util.ArrayList<>(config.getCategories().keySet());
             }
             if ("standard".equals(board) || "random".equals(board) || "timed".equals(board)) {
-                java.util.ArrayList<String> o = new java.util.ArrayList<>();
-                o.add("global");
-                o.addAll(config.getCategories().keySet());
-                return o;
+                java.util.ArrayList<String> out = new java.util.ArrayList<>();
+                out.add("global");
+                out.addAll(config.getCategories().keySet());
+                return out;
             }
         }
         if (args.length == 2 && "track".equalsIgnoreCase(args[0])) {

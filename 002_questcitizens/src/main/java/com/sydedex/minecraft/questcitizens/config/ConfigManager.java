@@ -1029,9 +1029,8 @@ public class ConfigManager {
                     ConfigurationSection tierSec = tiersSec.getConfigurationSection(tierKey);
                     if (tierSec == null) continue;
                     String raw = tierSec.getString("objective.type", "ITEM_TURN_IN");
-                    QuestModels.ObjectiveType t;
                     try {
-                        t = QuestModels.ObjectiveType.valueOf(raw.toUpperCase(Locale.ROOT));
+                        QuestModels.ObjectiveType.valueOf(raw.toUpperCase(Locale.ROOT));
                     } catch (Exception ignored) {
                         continue;
                     }
@@ -1060,26 +1059,25 @@ public class ConfigManager {
                 }
             }
             if (objectiveType != null) {
-                ConfigurationSection tiersSecx = findCategorySectionCaseInsensitive(verify, cat).getConfigurationSection("tiers");
-                if (tiersSecx == null) {
+                ConfigurationSection tiersSec = findCategorySectionCaseInsensitive(verify, cat).getConfigurationSection("tiers");
+                if (tiersSec == null) {
                     return "Save verification failed (missing tiers after save).";
                 }
                 List<String> expected = new ArrayList<>();
                 if (materials != null) {
-                    for (Material mx : materials) {
-                        if (mx == null || mx.isAir()) continue;
-                        String name = mx.name();
+                    for (Material m : materials) {
+                        if (m == null || m.isAir()) continue;
+                        String name = m.name();
                         if (!expected.contains(name)) expected.add(name);
                     }
                 }
                 expected.sort(String.CASE_INSENSITIVE_ORDER);
-                for (String tierKeyx : tiersSecx.getKeys(false)) {
-                    ConfigurationSection tierSec = tiersSecx.getConfigurationSection(tierKeyx);
+                for (String tierKey : tiersSec.getKeys(false)) {
+                    ConfigurationSection tierSec = tiersSec.getConfigurationSection(tierKey);
                     if (tierSec == null) continue;
                     String raw = tierSec.getString("objective.type", "ITEM_TURN_IN");
-                    QuestModels.ObjectiveType tx;
                     try {
-                        tx = QuestModels.ObjectiveType.valueOf(raw.toUpperCase(Locale.ROOT));
+                        QuestModels.ObjectiveType.valueOf(raw.toUpperCase(Locale.ROOT));
                     } catch (Exception ignored) {
                         continue;
                     }
@@ -1379,9 +1377,9 @@ public class ConfigManager {
         }
         for (String key : from.getKeys(false)) {
             Object v = from.get(key);
-            if (v instanceof ConfigurationSection) {
+            if (v instanceof ConfigurationSection section) {
                 ConfigurationSection child = to.createSection(key);
-                copySectionRecursive((ConfigurationSection) v, child);
+                copySectionRecursive(section, child);
             } else {
                 to.set(key, v);
             }
@@ -1392,15 +1390,15 @@ public class ConfigManager {
         if (cfg == null || categoryId == null) {
             return "Missing config/category";
         }
-        ConfigurationSection cat = findCategorySectionCaseInsensitive(cfg, categoryId.toLowerCase(Locale.ROOT));
-        if (cat == null) {
+        ConfigurationSection catSec = findCategorySectionCaseInsensitive(cfg, categoryId.toLowerCase(Locale.ROOT));
+        if (catSec == null) {
             return "Unknown category '" + categoryId + "'";
         }
-        ConfigurationSection tiers = cat.getConfigurationSection("tiers");
+        ConfigurationSection tiers = catSec.getConfigurationSection("tiers");
         if (tiers == null) {
             return "Category '" + categoryId + "' has no tiers section";
         }
-        Set<QuestModels.ObjectiveType> allowed = parseAllowedObjectiveTypes(cat, categoryId);
+        Set<QuestModels.ObjectiveType> allowed = parseAllowedObjectiveTypes(catSec, categoryId);
 
         int usableTiers = 0;
         for (String tierKey : tiers.getKeys(false)) {
@@ -1434,7 +1432,7 @@ public class ConfigManager {
                 return "Tier " + tierKey + " in '" + categoryId
                         + "' must not use reward-pools/reward-groups";
             }
-            ConfigurationSection rcRoot = cat.getConfigurationSection("reward-chests");
+            ConfigurationSection rcRoot = catSec.getConfigurationSection("reward-chests");
             ConfigurationSection typeChestSec = rcRoot == null ? null : rcRoot.getConfigurationSection(type.name());
             QuestModels.RewardChest chestFromCategory = RewardChestYamlParser.parseRewardChestSection(
                     typeChestSec,
@@ -1699,7 +1697,7 @@ public class ConfigManager {
 
         String menuLine = "quest-menu-npcs: " + formatInlineIntList(newQuestMenuNpcs);
 
-        // Replace or append the bindings block, then place the menu line after it.
+        // Replace or append the bindings block; replace the menu line, or add it after the block.
         lines = upsertTopLevelBlock(lines, "npc-bindings:", npcBlock);
         lines = upsertTopLevelKeyLine(lines, "quest-menu-npcs:", menuLine, "npc-bindings:");
 
@@ -1987,7 +1985,6 @@ public class ConfigManager {
 
             // List objective types present in tiers
             Set<QuestModels.ObjectiveType> tierTypes = new HashSet<>(matsByType.keySet());
-            Set<QuestModels.ObjectiveType> allowed = new HashSet<>();
             sb.append("Types in tiers: ").append(tierTypes.stream().map(Enum::name).sorted().toList()).append('\n');
             for (QuestModels.ObjectiveType t : matsByType.keySet().stream().sorted(Comparator.comparing(Enum::name)).toList()) {
                 Set<Integer> tierNums = tiersByType.getOrDefault(t, Set.of());

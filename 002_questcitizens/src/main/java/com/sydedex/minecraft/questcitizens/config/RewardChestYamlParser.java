@@ -33,9 +33,9 @@ public final class RewardChestYamlParser {
         return new QuestModels.RewardChest(pickCount, items, cmds);
     }
 
-    private static void parseItemsAndCommandsFromMap(Map<?, ?> g, Logger log, String context,
+    private static void parseItemsAndCommandsFromMap(Map<?, ?> chestMap, Logger log, String context,
             List<QuestModels.RewardEntry> entries, List<String> commandRewards) {
-        Object itemsObj = g.get("items");
+        Object itemsObj = chestMap.get("items");
         List<?> itemsListRaw;
         if (itemsObj instanceof List<?> list) {
             itemsListRaw = list;
@@ -46,7 +46,7 @@ public final class RewardChestYamlParser {
             itemsListRaw = List.of();
         }
 
-        Object commandsObj = g.get("command-rewards");
+        Object commandsObj = chestMap.get("command-rewards");
         if (commandsObj instanceof List<?> cmds) {
             for (Object cmd : cmds) {
                 if (cmd != null) {
@@ -54,11 +54,11 @@ public final class RewardChestYamlParser {
                 }
             }
         }
-        Object serverCmdObj = g.get("server-commands");
+        Object serverCmdObj = chestMap.get("server-commands");
         if (serverCmdObj instanceof List<?> cmds) {
-            for (Object cmdx : cmds) {
-                if (cmdx != null) {
-                    commandRewards.add(cmdx.toString());
+            for (Object cmd : cmds) {
+                if (cmd != null) {
+                    commandRewards.add(cmd.toString());
                 }
             }
         }

@@ -798,11 +798,11 @@ public class DatabaseManager {
                     }
                     Material material = Material.matchMaterial(rs.getString("material"));
                     if (material != null) {
-                        QuestModels.QuestKind hk;
+                        QuestModels.QuestKind questKind;
                         try {
-                            hk = QuestModels.QuestKind.valueOf(rs.getString("qk"));
+                            questKind = QuestModels.QuestKind.valueOf(rs.getString("qk"));
                         } catch (IllegalArgumentException ignored) {
-                            hk = QuestModels.QuestKind.STANDARD;
+                            questKind = QuestModels.QuestKind.STANDARD;
                         }
                         out.add(new QuestModels.QuestHistoryEntry(
                             categoryId,
@@ -812,7 +812,7 @@ public class DatabaseManager {
                             rs.getInt("amount"),
                             rs.getString("reward_group_id"),
                             rs.getLong("completed_at"),
-                            hk,
+                            questKind,
                             rs.getLong("dur")
                         ));
                     }

@@ -191,13 +191,13 @@ public class QuestGui {
                     String catId = pinned.get(c);
                     inv.setItem(ACTIVE_GRID_ICON_SLOTS[c], createActiveTrackedCategoryIcon(player, catId));
                     resolveStandardTimedForCategory(catId, quests, pair);
-                    QuestModels.ActiveQuest stdQ = pair[0];
-                    QuestModels.ActiveQuest timQ = pair[1];
-                    inv.setItem(ACTIVE_GRID_STANDARD_SLOTS[c], stdQ != null
-                            ? createActiveQuestOverviewItem(player, stdQ)
+                    QuestModels.ActiveQuest standardQuest = pair[0];
+                    QuestModels.ActiveQuest timedQuest = pair[1];
+                    inv.setItem(ACTIVE_GRID_STANDARD_SLOTS[c], standardQuest != null
+                            ? createActiveQuestOverviewItem(player, standardQuest)
                             : createActiveQuestSlotPlaceholder("Standard", catId));
-                    inv.setItem(ACTIVE_GRID_TIMED_SLOTS[c], timQ != null
-                            ? createActiveQuestOverviewItem(player, timQ)
+                    inv.setItem(ACTIVE_GRID_TIMED_SLOTS[c], timedQuest != null
+                            ? createActiveQuestOverviewItem(player, timedQuest)
                             : createActiveQuestSlotPlaceholder("Timed", catId));
                 }
                 boolean anyPinnedQuest = quests.stream().anyMatch(q ->
@@ -581,12 +581,12 @@ public class QuestGui {
             int rankBase = pageIndex * 10;
             for (int i = 0; i < rows.size(); i++) {
                 LeaderboardRow row = rows.get(i);
-                OfflinePlayer op = Bukkit.getOfflinePlayer(row.playerId());
-                String name = op.getName() != null ? op.getName() : row.playerId().toString().substring(0, 8);
+                OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(row.playerId());
+                String name = offlinePlayer.getName() != null ? offlinePlayer.getName() : row.playerId().toString().substring(0, 8);
                 ItemStack head = new ItemStack(Material.PLAYER_HEAD);
                 SkullMeta sm = (SkullMeta) head.getItemMeta();
                 if (sm != null) {
-                    sm.setOwningPlayer(op);
+                    sm.setOwningPlayer(offlinePlayer);
                     sm.setDisplayName(ChatColor.GOLD + "#" + (rankBase + i + 1) + " " + ChatColor.WHITE + name);
                     String valueLine = sort == LeaderboardSort.FASTEST_CATEGORY
                             ? QuestService.formatDurationMs(row.value())

@@ -43,20 +43,20 @@ public final class CraftingBulkCounter {
     private static int maxOutputItems(Recipe recipe, ItemStack[] snapshot, int gridSize) {
         int perCraft = recipe.getResult() == null ? 1 : Math.max(1, recipe.getResult().getAmount());
         ItemStack[] work = cloneMatrix(snapshot);
-        int apps = 0;
+        int crafts = 0;
 
         if (recipe instanceof ShapelessRecipe sr) {
             while (consumeOneShapeless(sr, work)) {
-                apps++;
+                crafts++;
             }
         } else if (recipe instanceof ShapedRecipe shaped) {
             while (consumeOneShaped(shaped, work, gridSize)) {
-                apps++;
+                crafts++;
             }
         } else {
             return 0;
         }
-        return apps * perCraft;
+        return crafts * perCraft;
     }
 
     private static ItemStack[] cloneMatrix(ItemStack[] matrix) {
@@ -78,11 +78,11 @@ public final class CraftingBulkCounter {
                     continue;
                 }
                 if (choice.test(st)) {
-                    int na = st.getAmount() - 1;
-                    if (na <= 0) {
+                    int remaining = st.getAmount() - 1;
+                    if (remaining <= 0) {
                         matrix[i] = null;
                     } else {
-                        st.setAmount(na);
+                        st.setAmount(remaining);
                     }
                     found = true;
                     break;
@@ -216,11 +216,11 @@ public final class CraftingBulkCounter {
                 if (st == null || st.getType().isAir()) {
                     continue;
                 }
-                int na = st.getAmount() - 1;
-                if (na <= 0) {
+                int remaining = st.getAmount() - 1;
+                if (remaining <= 0) {
                     matrix[idx] = null;
                 } else {
-                    st.setAmount(na);
+                    st.setAmount(remaining);
                 }
             }
         }

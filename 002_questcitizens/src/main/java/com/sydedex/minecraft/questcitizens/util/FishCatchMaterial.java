@@ -28,9 +28,9 @@ public final class FishCatchMaterial {
         if (objective == caught) {
             return true;
         }
-        int ko = familyKey(objective);
-        int kc = familyKey(caught);
-        return ko > 0 && ko == kc;
+        int objectiveFamily = familyKey(objective);
+        int caughtFamily = familyKey(caught);
+        return objectiveFamily > 0 && objectiveFamily == caughtFamily;
     }
 
     private static int familyKey(Material m) {
